@@ -1,0 +1,5 @@
+package com.dalvolio.oner.lifa.helper;
+
+public class HandlerThreadTest {
+
+}

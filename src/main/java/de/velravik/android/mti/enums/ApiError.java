@@ -1,0 +1,79 @@
+package de.velravik.android.mti.enums;
+
+import androidx.annotation.Keep;
+import androidx.annotation.Nullable;
+
+//Error return codes from commands.
+@Keep
+public enum ApiError {
+    OK(0),
+    WAITING_FOR_UI(0x64),
+    SERVER_INTERNAL(0xFFFFF448),
+    WRONG_PARAM(0xFFFFF447),
+    NOT_INITIALIZED(0xFFFFF446),
+    TIMEOUT(0xFFFFF445),
+    NO_LICENCE(0xFFFFF443),
+    MESSAGE_NOT_SEND(0xFFFFF442),
+    COULD_NOT_FIND_SERVER(0xFFFFF441),
+    COULD_NOT_POST_TO_SERVER(0xFFFFF440),
+    UNKNOWN_COMMAND(0xFFFFF43F),
+    COMMAND_REJECTED(0xFFFFF43E),
+    UNKNOWN_RESPONSE(0xFFFFF43D),
+    QUEUE_LIMIT_EXCEEDED(0xFFFFF43C),
+    UNKNOWN_ID(0xFFFFF43B),
+    SERVER_IS_CLOSING(0xFFFFF43A),
+    NETWORK(0xFFFFF439),
+    SOMETHING_WANTS_TO_BE_PAINTED(0xFFFFF438),
+    TRANSFORMATION(0xFFFFF3E4),
+    INVALID_INDEX(0xFFFFF3E3),
+    GEOCODING(0xFFFFF3E2),
+    NO_HOUSENUMBER_FOUND(0xFFFFF3E1),
+    WRONG_GPS_MODE(0xFFFFF37F),
+    NO_ROUTE(0xFFFFF37E),
+    MAPMATCHING(0xFFFFF37D),
+    FILE_DOES_NOT_EXIST(0xFFFFF31C),
+    LAYER_ALREADY_EXISTS(0xFFFFF31B),
+    LAYER_DOES_NOT_EXIST(0xFFFFF31A),
+    ITEM_DOES_NOT_EXIST(0xFFFFF319),
+    NO_DESTINATION(0xFFFFF2B8),
+    ADDRESS_NON_UNIQUE(0xFFFFF2B7),
+    INVALID_ADDRESS(0xFFFFF2B6),
+    NAVIGATION_RUNNING(0xFFFFF2B5),
+    ROUTING(0xFFFFF2B4),
+    INVALID_OPERATION(0xFFFFF2B3),
+    ROUTING_MEMORY_ALLOCATION(0xFFFFF2B2),
+    ROUTING_TERR_NOT_CONNECTED(0xFFFFF2B1),
+    NO_TRUCK_PROFILE_SET(0xFFFFF254),
+    VEHICLE_TYPE_NOT_IN_DATASET(0xFFFFF253),
+    CREATE_WINDOW(0xFFFFF1F0),
+    REGISTER_WNDCLASS(0xFFFFF1EF),
+    CANNOT_WRITE_FILE(0xFFFFF18C),
+    STILL_RECEIVING_GPS_PATH(0xFFFFF18B),
+    OPERATION_CANCELED(0xFFFFF18A),
+    NOT_STARTED(0xFFFFF189),
+    NO_FOLLOW_ME_RUNNING(0xFFFFF187),
+    MAPVIEWER(0xFFFFF128),
+    NO_TTS(0xFFFFF0C4),
+    SOUND_PLAYER(0xFFFFF0C3);
+    
+    private final int intVal;
+    
+    ApiError(int i) {
+        this.intVal = i;
+    }
+    
+    @Nullable
+    public static ApiError getByInt(int i) {
+        for (ApiError enumInstance : ApiError.values()) {
+            if (i == enumInstance.getIntVal()) {
+                return enumInstance;
+            }
+        }
+        
+        return null;
+    }
+    
+    public int getIntVal() {
+        return intVal;
+    }
+}
