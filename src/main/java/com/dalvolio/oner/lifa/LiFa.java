@@ -25,7 +25,7 @@ import com.dalvolio.oner.lifa.dialogs.OldLicenseDialog;
 import com.dalvolio.oner.lifa.helper.MovePrefsToDB;
 import com.dalvolio.oner.lifa.plugin.DB;
 import com.dalvolio.oner.lifa.plugin.ThemedActivity;
-import com.dalvolio.oner.lifa.resources.ResourceManager;
+import com.dalvolio.oner.lifa.helper.ResourceManager;
 import com.dalvolio.oner.lifa.services.AppService;
 import com.dalvolio.oner.lifa.services.LicenceService;
 

@@ -24,7 +24,7 @@ import com.dalvolio.oner.lifa.helper.CustomHttpClient;
 import com.dalvolio.oner.lifa.helper.ErrorHandling;
 import com.dalvolio.oner.lifa.plugin.DB;
 import com.dalvolio.oner.lifa.plugin.ThemedActivity;
-import com.dalvolio.oner.lifa.resources.ResourceManager;
+import com.dalvolio.oner.lifa.helper.ResourceManager;
 
 import java.util.HashMap;
 

@@ -95,7 +95,10 @@ public class DBShare extends Service {
      * Every method forwards one to one to dhelp; the stub adds no locking, so calls from several
      * plugins reach DataHelper on binder threads concurrently.
      */
-    private final DB.Stub binder = new DB.Stub() {
+    private final DbBinder binder = new DbBinder();
+
+    /** The binder of the shared DB; in-process callers cast to it. */
+    public class DbBinder extends DB.Stub {
 
         
         public void insertNmea(String[] mapValues) throws RemoteException {
@@ -433,5 +436,5 @@ public class DBShare extends Service {
             return dhelp.getAllVisibleSettings();
         }
         
-    };
+    }
 }

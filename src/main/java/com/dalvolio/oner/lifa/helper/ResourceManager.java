@@ -121,7 +121,7 @@ public class ResourceManager {
         this.getDb();
     }
 
-    private DB getDb() {
+    public DB getDb() {
         if (dhelp == null) {
             Intent ib = new Intent("com.dalvolio.osk.DB");
             ib.setClassName("com.dalvolio.oner.lifa", "com.dalvolio.oner.lifa.db.DBShare");
@@ -614,6 +614,33 @@ public class ResourceManager {
         }
     }
 
+
+    /** the theme's or the plugin's Resources, as translateResourceId's kind says */
+    private Resources translatedResources(String packageName, int[] res) {
+        return res[1] == ResourceManager.GET_IS_THEME ? themeResources.get(theme.get(packageName)) : pluginResources.get(packageName);
+    }
+
+    public CharSequence getText(String packageName, int id) {
+        int[] res = translateResourceId(packageName, id);
+        return translatedResources(packageName, res).getText(res[1] == ResourceManager.GET_IS_THEME ? res[0] : id);
+    }
+
+    public int getColor(String packageName, int id) {
+        int[] res = translateResourceId(packageName, id);
+        return translatedResources(packageName, res).getColor(res[1] == ResourceManager.GET_IS_THEME ? res[0] : id, null);
+    }
+
+    public Drawable getPluginIcon(String packageName) {
+        try {
+            return appContext.getPackageManager().getApplicationIcon(packageName);
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    public int[] getIdentifier(String name, String type, String packageName) {
+        return translateResourceId(packageName, pluginResources.get(packageName).getIdentifier(name, type, packageName));
+    }
 
     /**
      * Diverse Forwarding-Methoden

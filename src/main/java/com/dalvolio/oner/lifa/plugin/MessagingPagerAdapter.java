@@ -2,7 +2,7 @@ package com.dalvolio.oner.lifa.plugin;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.support.v13.app.FragmentStatePagerAdapter;
+import androidx.legacy.app.FragmentStatePagerAdapter;
 import android.util.Log;
 import android.view.ViewGroup;
 

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.dalvolio.oner.lifa.resources.ResourceManager;
+import com.dalvolio.oner.lifa.helper.ResourceManager;
 
 /**
  * Abstract activity that gives access to the ResourceManager.

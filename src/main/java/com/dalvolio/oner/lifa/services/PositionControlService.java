@@ -519,26 +519,6 @@ public void getBatPercentOnce() {
 		}
 	}
 
-	private static String ChkSum(String mes) {
-		int checksum = 0;
-		int chk = 0;
-		int lenII = mes.getBytes().length;
-		byte byter[] = mes.getBytes();
-		for (int i = 0; i < lenII; i++) {
-			chk = (int) byter[i];
-			if (checksum == 0)
-				checksum = chk;
-			else
-				checksum = checksum ^ chk;
-		}
-
-		String chs = Integer.toHexString(checksum);
-		while (chs.length() < 2)
-			chs = "0" + chs;
-
-		return chs;
-	}
-
 	public static void doBatStatus(int status){
 	
 		  batStatus = status;

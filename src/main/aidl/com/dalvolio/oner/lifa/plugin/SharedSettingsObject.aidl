@@ -1,0 +1,3 @@
+package com.dalvolio.oner.lifa.plugin;
+
+parcelable SharedSettingsObject;
