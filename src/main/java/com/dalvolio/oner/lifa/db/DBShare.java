@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.dalvolio.oner.lifa.plugin.DB;
+import com.dalvolio.oner.lifa.plugin.HelperFunctions;
 import com.dalvolio.oner.lifa.plugin.SendObject;
 import com.dalvolio.oner.lifa.plugin.SharedSettingsObject;
 
@@ -436,5 +438,27 @@ public class DBShare extends Service {
             return dhelp.getAllVisibleSettings();
         }
         
+        // The settings under the names that the services and screens use.
+        public String getString(String id, String defaultValue) { return dhelp.getStringSetting(id, defaultValue); }
+        public int getInt(String id, int defaultValue) { return dhelp.getIntSetting(id, defaultValue); }
+        public long getLong(String id, long defaultValue) { return dhelp.getLongSetting(id, defaultValue); }
+        public boolean getBoolean(String id, boolean defaultValue) { return dhelp.getBoolSetting(id, defaultValue); }
+        public void putString(String id, String value) { dhelp.setStringSetting(id, value); }
+        public void putInt(String id, int value) { dhelp.setIntSetting(id, value); }
+        public void putLong(String id, long value) { dhelp.setLongSetting(id, value); }
+        public void putFloat(String id, float value) { dhelp.setFloatSetting(id, value); }
+        public void putBoolean(String id, boolean value) { dhelp.setBoolSetting(id, value); }
+
+        /**
+         * Queues a framed gate message for the gate (w4n_server_url); _#gateid#_ in it becomes
+         * the device id, and the frame is built anew so that its checksum covers the id.
+         */
+        public void insertToSend(String msg, int prio, boolean noAnswer) throws RemoteException {
+            if (msg.contains("_#gateid#_")) {
+                String deviceId = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
+                msg = HelperFunctions.finishGateCmd(msg.substring(1, msg.lastIndexOf('*')).replace("_#gateid#_", deviceId));
+            }
+            dhelp.insertToSend(msg, 0, prio, noAnswer ? 1 : 0, 0, dhelp.getStringSetting("w4n_server_url", "gateway.example:30175"));
+        }
     }
 }

@@ -282,7 +282,7 @@ public class LifaSettings extends ThemedFragment {
 		// fill in display names and descriptions
 		for (SharedSettingsObject sso : listData) {
 			sso.strDisplayName = StringResourceHelper.getSettingDisplayName(getActivity(), sso.strID, sso.strID);
-			sso.strDescription = StringResourceHelper.getSettingDisplayName(getActivity(), sso.strID, "");
+			sso.strDescription = StringResourceHelper.getSettingDescription(getActivity(), sso.strID, "");
 			Log.d(TAG, TAG + " adding displayName and description for Setting " + sso.strID);
 		}
 

@@ -76,6 +76,11 @@ public class DoSos {
 		}
 	}
 
+	/** sends a text message */
+	public static void sendSMS(String number, String text, Context context) {
+		SmsManager.getDefault().sendTextMessage(number, null, text, null, null);
+	}
+
 	private void call(String rufnummer) {
 		final String TAG="DoSos ";
 		Log.d(TAG, TAG+"SMS: +"+rufnummer);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
-import compat.ContextHelper;
+import androidx.core.content.ContextCompat;
 
 import com.dalvolio.oner.lifa.services.Way4FleetControlService;
 
@@ -19,7 +19,7 @@ public class PowerConnectedReceiver extends BroadcastReceiver {
             Intent startService = new Intent(context,Way4FleetControlService.class);
             startService.putExtra("OnPowerConnected", true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ContextHelper.startForegroundService(context, startService);
+                ContextCompat.startForegroundService(context, startService);
             } else context.startService(startService);
 
         } catch (Throwable e) {

@@ -1,6 +1,5 @@
 package com.dalvolio.oner.lifa.receiver;
 
-import helpers.GateMessageBuilder;
 import helpers.GateUnlockHelper;
 
 import timing.TimestampStore;
@@ -15,6 +14,7 @@ import android.widget.Toast;
 
 import com.dalvolio.oner.lifa.MainActivity;
 import com.dalvolio.oner.lifa.R;
+import com.dalvolio.oner.lifa.plugin.HelperFunctions;
 import com.dalvolio.oner.lifa.services.Way4FleetControlService;
 
 import java.util.Date;
@@ -53,9 +53,9 @@ public class SmsReceiver extends BroadcastReceiver {
                     // ##sos_done## received -> send sos message with last timestamp to gate !!!
                     long sosTime = TimestampStore.getLastTimestamp();
                     if (sosTime <= 0) sosTime = System.currentTimeMillis();
-                    String sosMsg = GateMessageBuilder.buildCommand("FRCMD,_#gateid#_,W4FSOS,,"+ (sosTime/1000) +",0");
+                    String sosMsg = HelperFunctions.finishGateCmd("FRCMD,_#gateid#_,W4FSOS,,"+ (sosTime/1000) +",0");
                     try {
-                        serviceCallback.getDbService().insertMessage(sosMsg, 3, false);
+                        serviceCallback.getDbService().insertToSend(sosMsg, 3, false);
                     } catch (Throwable e) {
                         Log.e("w4f2:SmsReceiver ", "w4f2:SmsReceiver  SOS ERROR inserting into DB: "+e.getMessage());
                     }
@@ -77,9 +77,9 @@ public class SmsReceiver extends BroadcastReceiver {
                     String txt = "Reset Erfolg: Ger\u00e4t startet neu.";
                     try {
                         Log.d("w4f2:SmsReceiver ", "w4f2:SmsReceiver  send to gate: "+txt);
-                        String msg = GateMessageBuilder.buildTextMessage(txt, new Date());
+                        String msg = HelperFunctions.buildChatCmd(txt, "_#gateid#_", new Date());
                         try {
-                            serviceCallback.getDbService().insertMessage(msg, 3, false);
+                            serviceCallback.getDbService().insertToSend(msg, 3, false);
                         } catch (Throwable dbErr) {
                             Log.e("w4f2:SmsReceiver ", "w4f2:SmsReceiver  error sending restart success/failure to gate: "+dbErr.getMessage());
                         }
@@ -212,7 +212,7 @@ public class SmsReceiver extends BroadcastReceiver {
                 if (vars[0].equalsIgnoreCase("S")) {
                     try {
                         // set this key as string in w4fleetsettings
-                        serviceCallback.getDbService().setString(vars[1], vars[2]);
+                        serviceCallback.getDbService().putString(vars[1], vars[2]);
                         return true;
                     } catch (Throwable e) {
                         Log.e("w4f2:SmsReceiver ", "w4f2:SmsReceiver  error on setting string setting "+vars[1]+": " + e.getMessage());
@@ -223,7 +223,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         int toi = Integer.parseInt(vars[2]);
                         try {
                             // set this key in w4fleetsettings: vars[1]=key, val: vars[2]
-                            serviceCallback.getDbService().setInt(vars[1], toi);
+                            serviceCallback.getDbService().putInt(vars[1], toi);
                             return true;
                         } catch (Throwable e) {
                             Log.e("w4f2:SmsReceiver ", "w4f2:SmsReceiver  error on setting integer setting "+vars[1]+": " + e.getMessage());
@@ -238,7 +238,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         long tol = Long.parseLong(vars[2]);
                         try {
                             // set this key in w4fleetsettings: vars[1]=key, val: vars[2]
-                            serviceCallback.getDbService().setLong(vars[1], tol);
+                            serviceCallback.getDbService().putLong(vars[1], tol);
                             return true;
                         } catch (Throwable e) {
                             Log.e("w4f2:SmsReceiver ", "w4f2:SmsReceiver  error on setting long setting "+vars[1]+": " + e.getMessage());
@@ -253,7 +253,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         float tof = Float.parseFloat(vars[2]);
                         try {
                             // set this key in w4fleetsettings: vars[1]=key, val: vars[2]
-                            serviceCallback.getDbService().setFloat(vars[1], tof);
+                            serviceCallback.getDbService().putFloat(vars[1], tof);
                             return true;
                         } catch (Throwable e) {
                             Log.e("w4f2:SmsReceiver ", "w4f2:SmsReceiver  error on setting float setting "+vars[1]+": " + e.getMessage());
@@ -278,7 +278,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         return false;
                     } else {
                         try {
-                        serviceCallback.getDbService().setBoolean(vars[1],b4key);
+                        serviceCallback.getDbService().putBoolean(vars[1],b4key);
                         return true;
                         } catch (Throwable e) {
                             Log.e("w4f2:SmsReceiver ", "w4f2:SmsReceiver  error on setting bool setting " + vars[1] + ": " + e.getMessage());

@@ -6,9 +6,12 @@ import android.content.Intent;
 import android.os.Vibrator;
 import android.util.Log;
 
+import com.dalvolio.oner.lifa.helper.DoSos;
 import com.dalvolio.oner.lifa.plugin.COMMU;
 import com.dalvolio.oner.lifa.plugin.DB;
 import com.dalvolio.oner.lifa.plugin.HelperFunctions;
+
+import timing.TimestampStore;
 
 /**
  *
@@ -59,6 +62,7 @@ public class SosReceiver extends BroadcastReceiver {
 			Log.w(TAG, TAG + " onReceive SOS ignore_doSos: vibrate but not sending type 10 SOS to server.");
 		} else {
 			sendToServer(context);
+			new Thread(() -> new DoSos(context)).start();
 		}
 		shakeThatTing(context);
 	}
@@ -92,6 +96,7 @@ public class SosReceiver extends BroadcastReceiver {
 	private void sendToServer(Context cntxt){
 		// The timestamp is in epoch seconds.
 		long pic = System.currentTimeMillis() / 1000;
+		TimestampStore.setLastTimestamp(pic * 1000);
 
 		String type10 = "FRCMD," + m_imei + ",W4FSOS,," + pic + ",10";
 		type10 = HelperFunctions.finishGateCmd(type10);

@@ -17,6 +17,7 @@ import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.dalvolio.oner.lifa.helper.DoSos;
 import com.dalvolio.oner.lifa.plugin.COMMU;
 import com.dalvolio.oner.lifa.plugin.DB;
 import com.dalvolio.oner.lifa.plugin.HelperFunctions;
@@ -290,7 +291,7 @@ public class ConnectionService extends Service {
 
 		@Override
 		public void sendSMS(String number, String text) {
-			SmsService.sendSMS(number, text, getBaseContext());
+			DoSos.sendSMS(number, text, getBaseContext());
 		}
 
 	   @Override
