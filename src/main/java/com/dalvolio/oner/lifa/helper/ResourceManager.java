@@ -261,13 +261,12 @@ public class ResourceManager {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // Es sind keine Pakete registriert oder es sind keine Pakete
-        // installiert
-        if (instPackages == null || instPackages.size() == 0
+        // No answer from the DB or no packages installed. With no plugin registered yet (a
+        // fresh install) only the app's own resources are used.
+        if (instPackages == null
                 || info == null || info.size() == 0) {
             Log.e(TAG, TAG + " initResources: no packages installed - error");
-            // This path returns before initializationOnGoing is cleared, so later
-            // getInstance(Context) calls do not build a new instance.
+            initializationOnGoing = false;
             destroyInstance();
             return;
         }

@@ -1,0 +1,120 @@
+package com.dalvolio.oner.lifa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalvolio.oner.lifa.db.DBShare;
+import com.dalvolio.oner.lifa.plugin.DB;
+import com.dalvolio.oner.lifa.services.ConnectionService;
+import com.dalvolio.oner.lifa.services.GpsService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The host's part under Robolectric: the device (its id and permissions), the binders of the
+ * services that the app binds, creating the services that it starts, and the activities that it
+ * opens.
+ */
+public class Host {
+
+    public static final String DEVICE_ID = "356938035643809";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final Map<Class<?>, Service> services = new HashMap<>();
+
+    /** gateAddress: where w4n_server_url points, or null to leave it */
+    public Host(String gateAddress) throws Exception {
+        if (System.getenv("LIFA_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setAllCellInfo(new ArrayList<>());
+        bindable(DBShare.class, "com.dalvolio.osk.DB");
+        if (gateAddress != null)
+            db().setStringSetting("w4n_server_url", gateAddress);
+        bindable(GpsService.class, "com.dalvolio.osk.GPS", "com.dalvolio.osk.GPS_Filter");
+        bindable(ConnectionService.class, "com.dalvolio.osk.COMMU");
+    }
+
+    /** creates the service and registers its binder for the app's binds, with each action or none */
+    public <T extends Service> T bindable(Class<T> cls, String... actions) {
+        T service = create(cls, new Intent(app, cls));
+        ComponentName name = new ComponentName(app, cls);
+        IBinder binder = service.onBind(new Intent(app, cls));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+        for (String action : actions)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
+        return service;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Service> T create(Class<T> cls, Intent intent) {
+        if (!services.containsKey(cls))
+            services.put(cls, Robolectric.buildService(cls, intent).create().get());
+        return (T) services.get(cls);
+    }
+
+    public DB db() {
+        return DB.Stub.asInterface(services.get(DBShare.class).onBind(new Intent()));
+    }
+
+    /** creates the services that the app started and runs their start command */
+    @SuppressWarnings("unchecked")
+    public void startServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            create(cls, intent).onStartCommand(intent, 0, 1);
+        }
+    }
+
+    /** lets the main looper and the app's threads run for a while */
+    public void run(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            startServices();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** opens the activity that the app started last, or null */
+    public Activity follow() throws Exception {
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName()))
+            return null;
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** the texts that the screen shows */
+    public static String texts(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE)
+            return "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            sb.append('[').append(((TextView) view).getText()).append("] ");
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        return sb.toString();
+    }
+}

@@ -1,0 +1,143 @@
+package standin;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the gate server, which commands the vehicles and can't be had here: a TCP server
+ * on localhost that the setting w4n_server_url points at. It reads the device's framed lines
+ * ("$" body "*" checksum CRLF), records each body, answers every FRCMD,&lt;imei&gt;,&lt;cmd&gt;
+ * with $FRRET,&lt;imei&gt;,&lt;cmd&gt; framed the same way, and can push frames to the device.
+ */
+public class GateServer implements Closeable {
+
+    private final ServerSocket server;
+    private final List<String> received = new ArrayList<>();
+    private volatile Socket device;
+    private int connections = 0;
+
+    public GateServer() throws IOException {
+        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::acceptLoop, "GateServer");
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    /** host:port, as w4n_server_url takes it */
+    public String address() {
+        return "127.0.0.1:" + server.getLocalPort();
+    }
+
+    private void acceptLoop() {
+        while (!server.isClosed()) {
+            try {
+                Socket s = server.accept();
+                synchronized (this) {
+                    device = s;
+                    connections++;
+                }
+                Thread read = new Thread(() -> readLoop(s), "GateServer-read");
+                read.setDaemon(true);
+                read.start();
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void readLoop(Socket s) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty())
+                    continue;
+                String body = line.startsWith("$") ? line.substring(1) : line;
+                int star = body.lastIndexOf('*');
+                if (star >= 0 && body.length() - star <= 9)
+                    body = body.substring(0, star);
+                synchronized (this) {
+                    received.add(body);
+                    notifyAll();
+                }
+                String[] f = body.split(",");
+                if (f[0].equals("FRCMD") && f.length > 2)
+                    send("FRRET," + f[1] + "," + f[2]);
+            }
+        } catch (IOException e) {
+            // the device or this server closed the link
+        }
+    }
+
+    /** sends a body framed as the gate frames it: "$" body "*" upper-case XOR checksum CRLF */
+    public void send(String body) {
+        int sum = 0;
+        for (byte b : body.getBytes(StandardCharsets.ISO_8859_1))
+            sum ^= b & 0xff;
+        sendRaw("$" + body + "*" + String.format("%02X", sum) + "\r\n");
+    }
+
+    /** a chat to the device: its text, sent for the device id */
+    public void sendChat(String imei, String text) {
+        send("FRCMD,Chat," + imei + "," + text + ",**CS");
+    }
+
+    private void sendRaw(String frame) {
+        Socket s = device;
+        if (s == null)
+            throw new IllegalStateException("no device connected");
+        try {
+            OutputStream out = s.getOutputStream();
+            synchronized (out) {
+                out.write(frame.getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** closes the device's link, as a gate that drops it */
+    public void dropDevice() throws IOException {
+        Socket s = device;
+        if (s != null)
+            s.close();
+    }
+
+    public synchronized List<String> received() {
+        return new ArrayList<>(received);
+    }
+
+    public synchronized int connections() {
+        return connections;
+    }
+
+    /** waits until a received body contains the text; returns it, or null after the time */
+    public synchronized String await(String part, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            for (String r : received)
+                if (r.contains(part))
+                    return r;
+            long left = end - System.currentTimeMillis();
+            if (left <= 0)
+                return null;
+            wait(left);
+        }
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+        dropDevice();
+    }
+}
