@@ -22,6 +22,9 @@ import com.dalvolio.oner.lifa.services.GpsService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,6 +46,10 @@ public class Host {
     public Host(String gateAddress) throws Exception {
         if (System.getenv("LIFA_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // one storage for all tests, as the app keeps its folders in static fields
+        File storage = new File("target/sdcard").getAbsoluteFile();
+        deleteAll(storage);
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
@@ -103,6 +110,14 @@ public class Host {
             return null;
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    private static void deleteAll(File file) {
+        File[] children = file.listFiles();
+        if (children != null)
+            for (File child : children)
+                deleteAll(child);
+        file.delete();
     }
 
     /** the texts that the screen shows */
