@@ -15,8 +15,9 @@ import java.util.List;
 /**
  * Stand-in for the gate server, which commands the vehicles and can't be had here: a TCP server
  * on localhost that the setting w4n_server_url points at. It reads the device's framed lines
- * ("$" body "*" checksum CRLF), records each body, answers every FRCMD,&lt;imei&gt;,&lt;cmd&gt;
- * with $FRRET,&lt;imei&gt;,&lt;cmd&gt; framed the same way, and can push frames to the device.
+ * ("$" body "*" XOR checksum CRLF), records each body (or the line, after BAD CHECKSUM),
+ * answers every FRCMD,&lt;imei&gt;,&lt;cmd&gt; with $FRRET,&lt;imei&gt;,&lt;cmd&gt; framed the
+ * same way, and can push frames to the device.
  */
 public class GateServer implements Closeable {
 
@@ -63,7 +64,9 @@ public class GateServer implements Closeable {
                     continue;
                 String body = line.startsWith("$") ? line.substring(1) : line;
                 int star = body.lastIndexOf('*');
-                if (star >= 0 && body.length() - star <= 9)
+                if (star < 0 || !body.substring(star + 1).equalsIgnoreCase(checksum(body.substring(0, star))))
+                    body = "BAD CHECKSUM " + line;
+                else
                     body = body.substring(0, star);
                 synchronized (this) {
                     received.add(body);
@@ -78,12 +81,17 @@ public class GateServer implements Closeable {
         }
     }
 
-    /** sends a body framed as the gate frames it: "$" body "*" upper-case XOR checksum CRLF */
-    public void send(String body) {
+    /** the XOR of the body's bytes, two upper-case hex digits */
+    private static String checksum(String body) {
         int sum = 0;
         for (byte b : body.getBytes(StandardCharsets.ISO_8859_1))
             sum ^= b & 0xff;
-        sendRaw("$" + body + "*" + String.format("%02X", sum) + "\r\n");
+        return String.format("%02X", sum);
+    }
+
+    /** sends a body framed as the gate frames it: "$" body "*" checksum CRLF */
+    public void send(String body) {
+        sendRaw("$" + body + "*" + checksum(body) + "\r\n");
     }
 
     /** a chat to the device: its text, sent for the device id */

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.dalvolio.oner.lifa.fragment_home.StartupFragment;
 import com.dalvolio.oner.lifa.fragment_print.Print;
@@ -17,10 +18,11 @@ import com.dalvolio.oner.lifa.fragment_settings.LifaSettings;
 import com.dalvolio.oner.lifa.helper.DisplayOverlayDialog;
 import com.dalvolio.oner.lifa.helper.TryUpdate;
 import com.dalvolio.oner.lifa.plugin.ThemedActivity;
+import com.dalvolio.oner.lifa.services.HandleChatIncoming;
 
 /**
  * The main screen: hosts the home, settings and print fragments and plugin fragments, the SOS
- * button, the overlay dialogs and the update offer.
+ * button, the bar for chats from the gate, the overlay dialogs and the update offer.
  */
 public class MainActivity extends ThemedActivity {
 
@@ -42,6 +44,16 @@ public class MainActivity extends ThemedActivity {
 		}
 	};
 
+	/** a chat from the gate: shown in the red bar at the top until it is tapped */
+	private final BroadcastReceiver chatReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			TextView bar = findViewById(R.id.header);
+			bar.setText(intent.getStringExtra("chat_msg"));
+			bar.setVisibility(View.VISIBLE);
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -52,8 +64,15 @@ public class MainActivity extends ThemedActivity {
 				sendBroadcast(new Intent("com.dalvolio.oner.lifa.SOS"));
 			}
 		});
+		findViewById(R.id.header).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				v.setVisibility(View.GONE);
+			}
+		});
 		overlayDialog = new DisplayOverlayDialog(this);
 		registerReceiver(updateReceiver, new IntentFilter("com.dalvolio.oner.lifa.AVAILUPDATE"));
+		registerReceiver(chatReceiver, new IntentFilter(HandleChatIncoming.MAINACTIVITY_CHAT_INTENT));
 		handleIntent(getIntent());
 	}
 
@@ -130,6 +149,7 @@ public class MainActivity extends ThemedActivity {
 	public void onDestroy() {
 		overlayDialog.onDestroy();
 		unregisterReceiver(updateReceiver);
+		unregisterReceiver(chatReceiver);
 		super.onDestroy();
 	}
 }

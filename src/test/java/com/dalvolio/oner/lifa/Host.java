@@ -42,8 +42,11 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final Map<Class<?>, Service> services = new HashMap<>();
 
-    /** gateAddress: where w4n_server_url points, or null to leave it */
-    public Host(String gateAddress) throws Exception {
+    /**
+     * gateAddress: where w4n_server_url points, or null to leave it; settings: pairs of a key and
+     * its Integer, Boolean or String value, stored before the app's services start
+     */
+    public Host(String gateAddress, Object... settings) throws Exception {
         if (System.getenv("LIFA_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         // one storage for all tests, as the app keeps its folders in static fields
@@ -57,6 +60,15 @@ public class Host {
         bindable(DBShare.class, "com.dalvolio.osk.DB");
         if (gateAddress != null)
             db().setStringSetting("w4n_server_url", gateAddress);
+        for (int i = 0; i < settings.length; i += 2) {
+            String key = (String) settings[i];
+            if (settings[i + 1] instanceof Integer)
+                db().setIntSetting(key, (Integer) settings[i + 1]);
+            else if (settings[i + 1] instanceof Boolean)
+                db().setBoolSetting(key, (Boolean) settings[i + 1]);
+            else
+                db().setStringSetting(key, (String) settings[i + 1]);
+        }
         bindable(GpsService.class, "com.dalvolio.osk.GPS", "com.dalvolio.osk.GPS_Filter");
         bindable(ConnectionService.class, "com.dalvolio.osk.COMMU");
     }

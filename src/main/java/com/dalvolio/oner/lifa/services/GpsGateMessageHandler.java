@@ -475,7 +475,7 @@ public class GpsGateMessageHandler {
 
                     String[] szParts = comes.split(",");
                     String messageFromWTD = "";
-                    String errorback = HelperFunctions.finishGateCmd("FRERR," + IMEI + ",_Set\r\n");
+                    String errorback = HelperFunctions.finishGateCmd("FRERR," + IMEI + ",_Set");
 
                     if (szParts.length < 2) {
                         Log.e(TAG, "GateMsgReceiveHandler  $W4CMD command error: not enough arguments");
@@ -487,7 +487,7 @@ public class GpsGateMessageHandler {
                     messageFromWTD = szParts[1];
 
                     //send the back message
-                    String ack_back = "FRRET," + IMEI + ",_Set\r\n";
+                    String ack_back = "FRRET," + IMEI + ",_Set";
                     ack_back = HelperFunctions.finishGateCmd(ack_back);
 
                     if (messageFromWTD.toUpperCase().startsWith("K")) {

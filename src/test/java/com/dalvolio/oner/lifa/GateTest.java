@@ -1,0 +1,141 @@
+package com.dalvolio.oner.lifa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.dalvolio.oner.lifa.plugin.DB;
+import com.dalvolio.oner.lifa.plugin.HelperFunctions;
+import com.dalvolio.oner.lifa.services.AppService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.GateServer;
+
+/** The gate link as the program joins it: AppService started, ConnectionService on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GateTest {
+
+    private static final String ID = Host.DEVICE_ID;
+    private GateServer gate;
+    private Host host;
+    private DB db;
+
+    @Before
+    public void setUp() throws Exception {
+        gate = new GateServer();
+        host = new Host(gate.address(), "w4n_ping_intervall_sec", 2);
+        db = host.db();
+        host.app.startService(new Intent(host.app, AppService.class));
+        host.run(500);
+        assertNotNull(await("FRCMD," + ID + ",_Ping"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        gate.close();
+    }
+
+    /** runs the app until the gate got a body with that text */
+    private String await(String part) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            String got = gate.await(part, 100);
+            if (got != null)
+                return got;
+            host.run(100);
+        }
+        return null;
+    }
+
+    @Test
+    public void queuedMessagesGoOutFramedOneAfterTheOther() throws Exception {
+        db.insertToSend(HelperFunctions.finishGateCmd("FRCMD," + ID + ",First,,1"), 0, 3, 0, 0, gate.address());
+        db.insertToSend(HelperFunctions.finishGateCmd("FRCMD," + ID + ",Second,,2"), 0, 3, 0, 0, gate.address());
+        host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.commu.gate.SEND").putExtra("dart", "FRCMD," + ID + ",Third,,3"));
+        assertEquals("FRCMD," + ID + ",Third,,3", await("Third"));
+        assertNotNull(await("First"));
+        assertNotNull(await("Second"));
+        for (String body : gate.received())
+            assertTrue(body, !body.startsWith("BAD CHECKSUM"));
+        host.run(500);
+        assertNull(db.getToSendByAddress(gate.address()));
+    }
+
+    @Test
+    public void afterTheGateDropsTheLinkTheDeviceReconnects() throws Exception {
+        gate.dropDevice();
+        for (int i = 0; i < 400 && gate.connections() < 2; i++)
+            host.run(100);
+        assertEquals(2, gate.connections());
+        host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.commu.gate.SEND").putExtra("dart", "FRCMD," + ID + ",Again,,1"));
+        assertNotNull(await("FRCMD," + ID + ",Again,,1"));
+    }
+
+    @Test
+    public void chatFromTheGateIsStoredAcknowledgedAndAnnounced() throws Exception {
+        List<String> announced = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                announced.add(intent.getStringExtra("chat_msg"));
+            }
+        }, new IntentFilter("com.dalvolio.oner.lifa.gate.incoming_msg"));
+        gate.sendChat(ID, "[17]Please call the office");
+        assertEquals("FRRET," + ID + ",MyChat", await("MyChat"));
+        assertTrue(db.selectAll("msg_in", 98).get(1).contains("::[17]Please call the office::no"));
+        assertEquals(1, announced.size());
+    }
+
+    @Test
+    public void setSettingChangesTheSettingAndRestartsTheApp() throws Exception {
+        List<Boolean> finished = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                finished.add(intent.getBooleanExtra("update", false));
+            }
+        }, new IntentFilter("com.dalvolio.oner.lifa.FINISH"));
+        gate.send("W4CMD,SETSET,S,w4n_driver_id,4711");
+        assertEquals("FRRET," + ID + ",_Set", await("_Set"));
+        assertEquals("4711", db.getStringSetting("w4n_driver_id", ""));
+        host.run(1500);
+        assertEquals(true, finished.get(0));
+        assertEquals(LiFa.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void gateCommandsAreAcknowledgedAndDriverTimesShown() throws Exception {
+        gate.send("FRCMD," + ID + ",Hello,,1");
+        assertNotNull(await("FRRET," + ID + ",Hello"));
+        long now = System.currentTimeMillis() / 1000;
+        gate.send("FRCMD," + ID + ",SDT,1," + now + ",3600,600,0,-60,300");
+        for (int i = 0; i < 50 && db.getStringSetting("home_lur_display_string", "").isEmpty(); i++)
+            host.run(100);
+        assertTrue(db.getStringSetting("home_lur_display_string", ""), db.getStringSetting("home_lur_display_string", "").contains("01:00"));
+        assertNull(gate.await("FRRET," + ID + ",SDT", 100));
+    }
+
+    @Test
+    public void sosGoesOutAtOnce() throws Exception {
+        host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.SOS"));
+        String sos = await("W4FSOS");
+        assertTrue(sos, sos.matches("FRCMD," + ID + ",W4FSOS,,\\d+,10"));
+        assertNotNull(await(",W4FSOS,,"));
+    }
+}
