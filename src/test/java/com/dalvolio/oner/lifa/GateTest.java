@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 
 import com.dalvolio.oner.lifa.plugin.DB;
 import com.dalvolio.oner.lifa.plugin.HelperFunctions;
+import com.dalvolio.oner.lifa.plugin.SendObject;
 import com.dalvolio.oner.lifa.services.AppService;
 
 import org.junit.After;
@@ -49,6 +50,7 @@ public class GateTest {
 
     @After
     public void tearDown() throws Exception {
+        host.end();
         gate.close();
     }
 
@@ -137,5 +139,69 @@ public class GateTest {
         String sos = await("W4FSOS");
         assertTrue(sos, sos.matches("FRCMD," + ID + ",W4FSOS,,\\d+,10"));
         assertNotNull(await(",W4FSOS,,"));
+    }
+
+    /** an SMS-DELIVER PDU in UCS-2 from an international number */
+    private static byte[] pdu(String from, String text) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String digits = from.substring(1);
+        out.write(0);
+        out.write(4);
+        out.write(digits.length());
+        out.write(0x91);
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2)
+            out.write(Integer.parseInt("" + padded.charAt(i + 1) + padded.charAt(i), 16));
+        out.write(0);
+        out.write(8);
+        for (int i = 0; i < 7; i++)
+            out.write(0x21);
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        out.write(body.length);
+        out.write(body, 0, body.length);
+        return out.toByteArray();
+    }
+
+    private void sms(String from, String text) throws Exception {
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu(from, text)});
+        host.app.sendOrderedBroadcast(sms, null);
+        host.run(300);
+    }
+
+    @Test
+    public void smsCommandsFromTheGateNumberSetAndRestart() throws Exception {
+        db.setStringSetting("w4f_gate_sms_tel", "+4915112345678");
+        host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        host.run(500);
+        sms("+4915199999999", "##setset##S,w4n_driver_id,666");
+        assertEquals("", db.getStringSetting("w4n_driver_id", ""));
+        sms("+4915112345678", "##setset##S,w4n_driver_id,777");
+        assertEquals("777", db.getStringSetting("w4n_driver_id", ""));
+        sms("+4915112345678", "##restart##");
+        String chat = "";
+        for (SendObject queued : db.getAllToSend())
+            if (queued.toSend.contains("_ReceiveChatText"))
+                chat = queued.toSend;
+        assertTrue(chat, chat.startsWith("$FRCMD," + ID + ",_ReceiveChatText,,"));
+        assertTrue(chat.contains("Reset Erfolg"));
+        host.run(1500);
+        Intent started;
+        do {
+            started = shadowOf(host.app).getNextStartedActivity();
+        } while (started != null && !LiFa.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
+    }
+
+    @Test
+    public void homeQuickChatAndDriverStateReachTheGate() throws Exception {
+        db.setBoolSetting("w4n_home_buttons_on", true);
+        db.setStringSetting("w4n_home_buttons_text", "Arrived");
+        db.setBoolSetting("w4n_lur_home", true);
+        MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.run(1500);
+        main.findViewById(R.id.driving).performClick();
+        assertTrue(await("MyDartInCmd").startsWith("FRCMD," + ID + ",MyDartInCmd,,"));
+        main.findViewById(R.id.butt1).performLongClick();
+        assertTrue(await("_ReceiveChatText").endsWith(",Arrived"));
     }
 }

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalvolio.oner.lifa.db.DBShare;
+import com.dalvolio.oner.lifa.helper.ResourceManager;
 import com.dalvolio.oner.lifa.plugin.DB;
 import com.dalvolio.oner.lifa.services.ConnectionService;
 import com.dalvolio.oner.lifa.services.GpsService;
@@ -27,7 +28,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -40,7 +43,7 @@ public class Host {
     public static final String DEVICE_ID = "356938035643809";
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final Map<Class<?>, Service> services = new HashMap<>();
+    public final Map<Class<?>, Service> services = new LinkedHashMap<>();
 
     /**
      * gateAddress: where w4n_server_url points, or null to leave it; settings: pairs of a key and
@@ -89,6 +92,19 @@ public class Host {
         if (!services.containsKey(cls))
             services.put(cls, Robolectric.buildService(cls, intent).create().get());
         return (T) services.get(cls);
+    }
+
+    /** the app's process ends: its services stop, and with them their threads */
+    public void end() {
+        List<Service> started = new ArrayList<>(services.values());
+        Collections.reverse(started);
+        for (Service service : started)
+            try {
+                service.onDestroy();
+            } catch (Throwable t) {
+                // a service that can't stop cleanly is gone with the process all the same
+            }
+        ResourceManager.destroyInstance("process ended");
     }
 
     public DB db() {

@@ -51,6 +51,7 @@ public class MainScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        host.end();
         gate.close();
     }
 

@@ -40,6 +40,7 @@ public class Start {
                 System.out.println("TOAST: " + ShadowToast.getTextOfLatestToast());
             }
             System.out.println("GATE received: " + gate.received());
+            host.end();
         }
     }
 

@@ -14,7 +14,10 @@ import android.util.Log;
 
 import com.dalvolio.oner.lifa.plugin.GPS;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Serves the last GPS fix from the LocationManager (actions com.dalvolio.osk.GPS and
@@ -116,16 +119,20 @@ public class GpsService extends Service implements LocationListener {
 	}
 
 	/**
-	 * The fix as the gate wants it: 0 latitude ddmm.mmmm, 1 N/S, 2 longitude dddmm.mmmm, 3 E/W,
-	 * 4 altitude m, 5 speed km/h, 6 heading, 7 fix time ms; null without a fix.
+	 * The fix as the gate and the NMEA table want it: 0 latitude ddmm.mmmm, 1 N/S, 2 longitude
+	 * dddmm.mmmm, 3 E/W, 4 altitude m, 5 speed km/h, 6 heading, 7 date ddMMyy, 8 time HHmmss.S
+	 * (GMT), 9 valid "A"; null without a fix.
 	 */
 	static String[] toNmea(Location l) {
 		if (l == null)
 			return null;
+		SimpleDateFormat date = new SimpleDateFormat("ddMMyy,HHmmss.S", Locale.US);
+		date.setTimeZone(TimeZone.getTimeZone("GMT"));
+		String[] dayAndTime = date.format(new Date(l.getTime())).split(",");
 		return new String[]{degrees(Math.abs(l.getLatitude()), "%09.4f"), l.getLatitude() < 0 ? "S" : "N",
 				degrees(Math.abs(l.getLongitude()), "%010.4f"), l.getLongitude() < 0 ? "W" : "E",
 				String.valueOf(Math.round(l.getAltitude())), String.valueOf(Math.round(l.getSpeed() * 3.6)),
-				String.valueOf(Math.round(l.getBearing())), String.valueOf(l.getTime())};
+				String.valueOf(Math.round(l.getBearing())), dayAndTime[0], dayAndTime[1], "A"};
 	}
 
 	private static String degrees(double value, String format) {
