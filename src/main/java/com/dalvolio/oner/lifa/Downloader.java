@@ -557,7 +557,7 @@ public class Downloader extends Activity {
 				int buffSize = (int) Math.min(16*1024, Runtime.getRuntime().freeMemory());
 				ftpClient.setBufferSize(buffSize);
 
-				ftpClient.connect(InetAddress.getByName(hostName)); 				
+				ftpClient.connect(InetAddress.getByName(hostName), portNumber); 				
 				
 				if (!ftpClient.login(userName, password)) { 					
 					hideProgressDialog();
