@@ -1,11 +1,14 @@
 package com.dalvolio.oner.lifa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Environment;
@@ -27,10 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.List;
 
 import standin.GateServer;
 
@@ -145,5 +151,35 @@ public class MainScreenTest {
         assertNotNull(down);
         assertEquals("3.1#.commu.gate.Gate", down.getStringExtra("plugins"));
         assertEquals("h,21,u,p", down.getStringExtra("ftp"));
+    }
+
+    @Test
+    public void menuAndOverlayDialog() throws Exception {
+        MainActivity main = open(new Intent());
+        shadowOf(main).clickMenuItem(R.id.men_settings);
+        host.run(300);
+        assertTrue(shown(main) instanceof LifaSettings);
+        main.sendBroadcast(new Intent("com.dalvolio.lifa.mainactivity.dialog").putExtra("broadcast_id", "test")
+                .putExtra("title", "Gate").putExtra("message", "Message not received"));
+        host.run(200);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Message not received", shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void permissionScreenAsksForTheMissingPermissions() throws Exception {
+        db.setBoolSetting("w4n_tel_button_on", true);
+        LiFaPermissions screen = Robolectric.buildActivity(LiFaPermissions.class, new Intent().putExtra("started_from", "LogIn")).setup().get();
+        host.run(500);
+        ListView list = screen.findViewById(R.id.android_list);
+        View all = list.getAdapter().getView(0, null, list);
+        assertTrue(Host.texts(all), Host.texts(all).startsWith("[" + screen.getString(R.string.btn_bring_em_all) + "]"));
+        all.performClick();
+        List<String> asked = Arrays.asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        assertTrue(asked.toString(), asked.contains(Manifest.permission.READ_CALL_LOG));
+        assertFalse(asked.contains(Manifest.permission.READ_PHONE_STATE));
+        screen.findViewById(R.id.done_btn_id).performClick();
+        assertEquals(LogIn.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }
