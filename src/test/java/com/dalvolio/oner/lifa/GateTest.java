@@ -80,13 +80,13 @@ public class GateTest {
     }
 
     @Test
-    public void afterTheGateDropsTheLinkTheDeviceReconnects() throws Exception {
+    public void afterTheGateDropsTheLinkTheDeviceReconnectsAndSendsWhatWaits() throws Exception {
         gate.dropDevice();
-        for (int i = 0; i < 400 && gate.connections() < 2; i++)
+        host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.commu.gate.SEND").putExtra("dart", "FRCMD," + ID + ",Again,,1"));
+        for (int i = 0; i < 600 && gate.await("Again", 10) == null; i++)
             host.run(100);
         assertEquals(2, gate.connections());
-        host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.commu.gate.SEND").putExtra("dart", "FRCMD," + ID + ",Again,,1"));
-        assertNotNull(await("FRCMD," + ID + ",Again,,1"));
+        assertNotNull(gate.await("FRCMD," + ID + ",Again,,1", 10));
     }
 
     @Test
@@ -177,6 +177,7 @@ public class GateTest {
         assertEquals("", db.getStringSetting("w4n_driver_id", ""));
         sms("+4915112345678", "##setset##S,w4n_driver_id,777");
         assertEquals("777", db.getStringSetting("w4n_driver_id", ""));
+        shadowOf(host.app).clearNextStartedActivities();
         sms("+4915112345678", "##restart##");
         String chat = "";
         for (SendObject queued : db.getAllToSend())
@@ -184,12 +185,12 @@ public class GateTest {
                 chat = queued.toSend;
         assertTrue(chat, chat.startsWith("$FRCMD," + ID + ",_ReceiveChatText,,"));
         assertTrue(chat.contains("Reset Erfolg"));
-        host.run(1500);
-        Intent started;
-        do {
+        Intent started = null;
+        for (int i = 0; i < 50 && started == null; i++) {
+            host.run(100);
             started = shadowOf(host.app).getNextStartedActivity();
-        } while (started != null && !LiFa.class.getName().equals(started.getComponent().getClassName()));
-        assertNotNull(started);
+        }
+        assertEquals(LiFa.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

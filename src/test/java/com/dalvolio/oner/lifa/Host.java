@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,11 +122,11 @@ public class Host {
         }
     }
 
-    /** lets the main looper and the app's threads run for a while */
+    /** lets the main looper, its clock and the app's threads run for a while */
     public void run(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             startServices();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);

@@ -131,7 +131,8 @@ public class ServicesTest {
         }, new IntentFilter("com.dalvolio.oner.lifa.FINISH"));
         host.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         assertNotNull(await("Switch1=0"));
-        host.run(2500);
+        for (int i = 0; i < 100 && seen.isEmpty(); i++)
+            host.run(100);
         assertTrue(seen.toString(), seen.contains("com.dalvolio.oner.lifa.FINISH"));
     }
 

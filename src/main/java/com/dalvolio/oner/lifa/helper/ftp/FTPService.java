@@ -704,6 +704,8 @@ public class FTPService {
                 }catch(Exception dex){Log.e(TAG, "FTPService  SocketException: 2nd exception on setBoolSetting w4n_ftp_dl_active to false");}
 
             }
+            // the download has ended, also after a failure, so what is in Temp can be moved
+            downloadRunning = false;
             return null;
 
         }

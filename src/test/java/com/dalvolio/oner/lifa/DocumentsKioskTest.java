@@ -1,0 +1,141 @@
+package com.dalvolio.oner.lifa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalvolio.oner.lifa.helper.TetheringHelper;
+import com.dalvolio.oner.lifa.helper.ftp.FTPService;
+import com.dalvolio.oner.lifa.plugin.DB;
+import com.dalvolio.oner.lifa.plugin.SendObject;
+import com.dalvolio.oner.lifa.services.AppService;
+import com.dalvolio.oner.lifa.services.KioskBullyService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Documents by FTP (the document server is fixed in the code and nothing answers it), kiosk, hotspot. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsKioskTest {
+
+    private Host host;
+    private DB db;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new Host("127.0.0.1:9", "w4n_doc_manager", true);
+        db = host.db();
+    }
+
+    @After
+    public void tearDown() {
+        host.end();
+    }
+
+    private static File put(String path) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        new FileOutputStream(file).close();
+        return file;
+    }
+
+    @Test
+    public void fetchedDocumentsRunIntoTheUnreachableServerAndWhatArrivedIsListed() throws Exception {
+        List<String> seen = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent.getAction());
+            }
+        }, new IntentFilter("com.dalvolio.oner.lifa.service.down.RUNNING"));
+        host.app.startService(new Intent(host.app, AppService.class));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("goto", "document_arrived")).setup().get();
+        host.run(1500);
+        File arrived = put(FTPService.PATH_TMP + "delivery-note.pdf");
+        main.findViewById(R.id.try_fetch_docs).performClick();
+        for (int i = 0; i < 50 && (arrived.exists() || db.getBoolSetting("w4n_ftp_dl_active", true)); i++)
+            host.run(100);
+        assertTrue(seen.contains("com.dalvolio.oner.lifa.service.down.RUNNING"));
+        assertFalse(db.getBoolSetting("w4n_ftp_dl_active", true));
+        assertTrue(new File(FTPService.PATH_DOWNLOAD, "delivery-note.pdf").exists());
+        String ack = "";
+        for (SendObject queued : db.getAllToSend())
+            ack += queued.toSend;
+        assertTrue(ack, ack.contains("_ReceiveChatText") && ack.contains("delivery-note.pdf"));
+        main.switchFragment(null);
+        host.run(500);
+        assertEquals(1, ((ListView) main.findViewById(R.id.lvPrint)).getAdapter().getCount());
+    }
+
+    @Test
+    public void documentOverlayOpensThePrintScreen() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        FTPService service = new FTPService(false, host.app, db);
+        service.conditionalShowDocArrivedOverlay(host.app.getString(R.string.ftp_new));
+        host.run(300);
+        assertEquals(host.app.getString(R.string.ftp_new), ((TextView) FTPService.overlay.findViewById(R.id.textpreview)).getText().toString());
+        FTPService.overlay.findViewById(R.id.show_button).performClick();
+        Intent open = shadowOf(host.app).getNextStartedActivity();
+        assertEquals("document_arrived", open.getStringExtra("goto"));
+    }
+
+    @Test
+    public void uploadOfTheRemoteDownloadFolderRunsIntoTheUnreachableServer() throws Exception {
+        File service = put(FTPService.PATH_UPLOAD + "service.log");
+        host.app.startService(new Intent(host.app, AppService.class));
+        host.run(1500);
+        host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.service.UPLOAD"));
+        host.run(2000);
+        assertTrue(service.exists());
+    }
+
+    @Test
+    public void kioskBringsTheMainScreenBackOverAForbiddenApp() throws Exception {
+        db.setBoolSetting("kiosk_ishot", true);
+        UsageStats game = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.example.game").setLastTimeUsed(System.currentTimeMillis()).build();
+        shadowOf(host.app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, game);
+        host.bindable(KioskBullyService.class).onStartCommand(new Intent(), 0, 1);
+        Intent started = null;
+        for (int i = 0; i < 30 && started == null; i++) {
+            host.run(100);
+            started = shadowOf(host.app).getNextStartedActivity();
+        }
+        assertNotNull(started);
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void printerHotspotThatThePlatformRefusesLeavesThePrinterStatusHidden() throws Exception {
+        db.setBoolSetting("w4n_tethering", true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("goto", "document_arrived")).setup().get();
+        host.run(1500);
+        main.switchFragment(null);
+        host.run(500);
+        assertFalse(TetheringHelper.enableTetheringAutomatic(main, db));
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.printersOnlineText).getVisibility());
+    }
+}
