@@ -20,6 +20,8 @@ import com.dalvolio.oner.lifa.helper.TryUpdate;
 import com.dalvolio.oner.lifa.plugin.ThemedActivity;
 import com.dalvolio.oner.lifa.services.HandleChatIncoming;
 
+import ui.ChatFragment;
+
 /**
  * The main screen: hosts the home, settings and print fragments and plugin fragments, the SOS
  * button, the bar for chats from the gate, the overlay dialogs and the update offer.
@@ -83,13 +85,18 @@ public class MainActivity extends ThemedActivity {
 		handleIntent(intent);
 	}
 
-	/** goto: "document_arrived" opens Print, "fragment:<class>" that fragment, anything else home */
+	/**
+	 * goto: "document_arrived" opens Print, "incoming_chat" the chats, "fragment:<class>" that
+	 * fragment, anything else home
+	 */
 	private void handleIntent(Intent intent) {
 		String goTo = intent.getStringExtra("goto");
 		Log.d(TAG, TAG + " goto=" + goTo + " started_by=" + intent.getStringExtra("started_by")
 				+ " GateUnlock=" + intent.getBooleanExtra("GateUnlock", false));
 		if ("document_arrived".equals(goTo))
 			switchFragment(Print.class.getName());
+		else if ("incoming_chat".equals(goTo))
+			switchFragment(ChatFragment.class.getName());
 		else if (goTo != null && goTo.startsWith("fragment:"))
 			switchFragment(goTo.substring("fragment:".length()));
 		else

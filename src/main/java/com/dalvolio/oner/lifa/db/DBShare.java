@@ -9,6 +9,9 @@ import android.os.RemoteException;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.dalvolio.oner.lifa.delivery.shared.DBAction;
+import com.dalvolio.oner.lifa.delivery.shared.DBTour;
+import com.dalvolio.oner.lifa.delivery.shared.DBTourposition;
 import com.dalvolio.oner.lifa.plugin.DB;
 import com.dalvolio.oner.lifa.plugin.HelperFunctions;
 import com.dalvolio.oner.lifa.plugin.SendObject;
@@ -453,12 +456,29 @@ public class DBShare extends Service {
          * Queues a framed gate message for the gate (w4n_server_url); _#gateid#_ in it becomes
          * the device id, and the frame is built anew so that its checksum covers the id.
          */
-        public void insertToSend(String msg, int prio, boolean noAnswer) throws RemoteException {
+        public void insertToSend(String msg, int prio, boolean noAnswer) {
             if (msg.contains("_#gateid#_")) {
                 String deviceId = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
                 msg = HelperFunctions.finishGateCmd(msg.substring(1, msg.lastIndexOf('*')).replace("_#gateid#_", deviceId));
             }
-            dhelp.insertToSend(msg, 0, prio, noAnswer ? 1 : 0, 0, dhelp.getStringSetting("w4n_server_url", "gateway.example:30175"));
+            try {
+                dhelp.insertToSend(msg, 0, prio, noAnswer ? 1 : 0, 0, dhelp.getStringSetting("w4n_server_url", "gateway.example:30175"));
+            } catch (RemoteException e) {
+                throw new IllegalArgumentException(e.getMessage());
+            }
         }
+        // The delivery tours and their actions
+        public DBTour getTour(String tourNr) { return dhelp.getTour(tourNr); }
+        public boolean saveTour(DBTour tour) { return dhelp.saveTour(tour); }
+        public boolean deleteTour(String tourNr) { return dhelp.deleteTour(tourNr); }
+        public DBAction getLastActionOfTour(String tourNr, int serialNo) { return dhelp.getLastActionOfTour(tourNr, serialNo); }
+        public DBAction getLatestTourAction(String tourNr) { return dhelp.getLatestTourAction(tourNr); }
+        public List<DBAction> getUnreportedActions() { return dhelp.getUnreportedActions(); }
+        public long addAction(DBAction action) { return dhelp.addAction(action); }
+        public void setReported(DBAction action) { dhelp.setReported(action); }
+        public boolean setActionsID(long nextId) { return dhelp.setActionsID(nextId); }
+        public int deleteAllTourActions(String tourNr) { return dhelp.deleteAllTourActions(tourNr); }
+        public String getLastError() { return dhelp.getLastError(); }
+        public DBTourposition getActivePosition() { return dhelp.getActivePosition(); }
     }
 }

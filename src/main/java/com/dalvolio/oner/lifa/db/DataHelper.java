@@ -5,9 +5,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcel;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.dalvolio.oner.lifa.delivery.shared.DBAction;
+import com.dalvolio.oner.lifa.delivery.shared.DBTour;
+import com.dalvolio.oner.lifa.delivery.shared.DBTourposition;
 import com.dalvolio.oner.lifa.plugin.HelperFunctions;
 import com.dalvolio.oner.lifa.plugin.SendObject;
 import com.dalvolio.oner.lifa.plugin.SharedSettings;
@@ -20,6 +24,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import types.InterruptionType;
+import types.PositionStatus;
 
 @SuppressLint("NewApi")
 public class DataHelper {
@@ -1275,6 +1282,150 @@ public class DataHelper {
         return list;
     }
 
+
+    /* Delivery tours and the actions on them */
+
+    private String lastError = null;
+
+    public String getLastError() {
+        return lastError;
+    }
+
+    public DBTour getTour(String tourNr) {
+        Cursor c = db.query("tour", new String[]{"data"}, "tour_nr = ?", new String[]{tourNr}, null, null, null);
+        try {
+            if (!c.moveToFirst())
+                return null;
+            Parcel p = Parcel.obtain();
+            byte[] data = c.getBlob(0);
+            p.unmarshall(data, 0, data.length);
+            p.setDataPosition(0);
+            DBTour tour = DBTour.CREATOR.createFromParcel(p);
+            p.recycle();
+            return tour;
+        } finally {
+            c.close();
+        }
+    }
+
+    public boolean saveTour(DBTour tour) {
+        try {
+            Parcel p = Parcel.obtain();
+            tour.writeToParcel(p, 0);
+            ContentValues cv = new ContentValues();
+            cv.put("tour_nr", tour.TourNr);
+            cv.put("data", p.marshall());
+            p.recycle();
+            db.insertWithOnConflict("tour", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
+            return true;
+        } catch (Exception e) {
+            lastError = "saveTour " + tour.TourNr + ": " + e;
+            return false;
+        }
+    }
+
+    public boolean deleteTour(String tourNr) {
+        return db.delete("tour", "tour_nr = ?", new String[]{tourNr}) > 0;
+    }
+
+    /** stores the action; its row id becomes its android_action_no; -1 on failure */
+    public long addAction(DBAction action) {
+        ContentValues cv = new ContentValues();
+        cv.put("tour_nr", action.TourNr);
+        cv.put("serial_no", action.SerialNo);
+        cv.put("action_code", action.getActionCode().ordinal());
+        cv.put("interruption", action.getInterruption().ordinal());
+        cv.put("remarks", action.Remarks);
+        cv.put("time_stamp", action.Timestamp == null ? 0 : action.Timestamp.getTime());
+        cv.put("server_action_no", action.server_action_no);
+        cv.put("reported", 0);
+        action.android_action_no = db.insert("tour_action", null, cv);
+        return action.android_action_no;
+    }
+
+    public void setReported(DBAction action) {
+        ContentValues cv = new ContentValues();
+        cv.put("reported", 1);
+        cv.put("server_action_no", action.server_action_no);
+        db.update("tour_action", cv, "_id = ?", new String[]{String.valueOf(action.android_action_no)});
+    }
+
+    /** the next action gets this number */
+    public boolean setActionsID(long nextId) {
+        ContentValues cv = new ContentValues();
+        cv.put("seq", nextId - 1);
+        if (db.update("sqlite_sequence", cv, "name = ?", new String[]{"tour_action"}) == 0) {
+            cv.put("name", "tour_action");
+            db.insert("sqlite_sequence", null, cv);
+        }
+        return true;
+    }
+
+    public int deleteAllTourActions(String tourNr) {
+        try {
+            return db.delete("tour_action", "tour_nr = ?", new String[]{tourNr});
+        } catch (Exception e) {
+            lastError = "deleteAllTourActions " + tourNr + ": " + e;
+            return -1;
+        }
+    }
+
+    public List<DBAction> getUnreportedActions() {
+        return queryActions("reported = 0", new String[0], "_id ASC");
+    }
+
+    /** the tour's last action, of that position (serialNo), or of any with -1 */
+    public DBAction getLastActionOfTour(String tourNr, int serialNo) {
+        List<DBAction> actions = serialNo < 0 ? queryActions("tour_nr = ?", new String[]{tourNr}, "_id DESC LIMIT 1")
+                : queryActions("tour_nr = ? AND serial_no = ?", new String[]{tourNr, String.valueOf(serialNo)}, "_id DESC LIMIT 1");
+        return actions.isEmpty() ? null : actions.get(0);
+    }
+
+    public DBAction getLatestTourAction(String tourNr) {
+        return getLastActionOfTour(tourNr, -1);
+    }
+
+    /** the stored tour that was started last and is still on the device */
+    public DBTour getActiveTour() {
+        for (DBAction started : queryActions("action_code = ?", new String[]{String.valueOf(PositionStatus.TOUR_STARTED.ordinal())}, "_id DESC")) {
+            DBTour tour = getTour(started.TourNr);
+            if (tour != null)
+                return tour;
+        }
+        return null;
+    }
+
+    /** the active tour's position of its last action, else its first */
+    public DBTourposition getActivePosition() {
+        DBTour tour = getActiveTour();
+        if (tour == null || tour.Positions == null || tour.Positions.isEmpty())
+            return null;
+        DBAction last = getLatestTourAction(tour.TourNr);
+        for (DBTourposition position : tour.Positions)
+            if (last != null && position.SerialNr == last.SerialNo)
+                return position;
+        return tour.Positions.get(0);
+    }
+
+    private List<DBAction> queryActions(String where, String[] args, String order) {
+        List<DBAction> actions = new ArrayList<DBAction>();
+        Cursor c = db.query("tour_action", new String[]{"_id", "tour_nr", "serial_no", "action_code", "interruption",
+                "remarks", "time_stamp", "server_action_no"}, where, args, null, null, order);
+        while (c.moveToNext()) {
+            DBAction action = new DBAction();
+            action.android_action_no = c.getLong(0);
+            action.TourNr = c.getString(1);
+            action.SerialNo = c.getLong(2);
+            action.setActionCode(PositionStatus.values()[c.getInt(3)]);
+            action.setInterruption(InterruptionType.values()[c.getInt(4)]);
+            action.Remarks = c.getString(5);
+            action.Timestamp = new Date(c.getLong(6));
+            action.server_action_no = c.getLong(7);
+            actions.add(action);
+        }
+        c.close();
+        return actions;
+    }
 
     public void close() {
 

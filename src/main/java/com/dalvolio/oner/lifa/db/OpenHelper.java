@@ -16,7 +16,7 @@ public class OpenHelper extends SQLiteOpenHelper {
      * Raising this number makes onUpgrade run on existing installs; the upgrade only rebuilds
      * shared_settings_info.
      */
-    private static final int DATABASE_VERSION = 10;
+    private static final int DATABASE_VERSION = 11;
 
     public static final String TABLE_PLUGIN = "plugin";
     public static final String TABLE_IN = "msg_in";
@@ -60,6 +60,9 @@ public class OpenHelper extends SQLiteOpenHelper {
         
         sqLiteDatabase           
             .execSQL( "CREATE TABLE  IF NOT EXISTS shared_settings_info(_id TEXT PRIMARY KEY, id_old TEXT, modifier INTEGER NOT NULL, origin_plugin INTEGER, value_standard TEXT)");
+        // Delivery tours, each stored whole as its parcel, and the actions on them
+        sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS tour (tour_nr TEXT PRIMARY KEY, data BLOB)");
+        sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS tour_action (_id INTEGER PRIMARY KEY AUTOINCREMENT, tour_nr TEXT, serial_no INTEGER, action_code INTEGER, interruption INTEGER, remarks TEXT, time_stamp INTEGER, server_action_no INTEGER, reported INTEGER)");
         // Runs on every onCreate call, including the one from onUpgrade, and predef has no unique
         // constraint, so each upgrade adds another copy of all thirteen messages.
         initializePredefinedMessages(sqLiteDatabase);

@@ -56,12 +56,12 @@ import java.util.List;
 import mapping.Convert;
 
 import ui.ChatFragment;
-import ui.TourDataHolder;
-import ui.DocumentSettings;
+import tourdata.TourDataHolder;
+import documents.DocumentSettings;
 
-import codes.PositionStatus;
-import codes.ErrorCode;
-import codes.InterruptionType;
+import types.PositionStatus;
+import types.ErrorCode;
+import types.InterruptionType;
 
 /**
  * This service runs the cycle that exchanges data with the delivery SOAP backend. First it reports
@@ -928,7 +928,7 @@ public class DeliverySoapService extends Service
 				}//autotext
 				
 				//delete finished tour locally
-				if(dbAction.getActionCode() == PositionStatus.TOUR_FINISHED || dbAction.getActionCode() == PositionStatus.TOUR_CANCEL_AT_VEHICLE || dbAction.getActionCode() == PositionStatus.TOUR_CANCEL_AT_VEHICLE || dbAction.getActionCode() == PositionStatus.TOUR_CANCEL_AT_VEHICLE)
+				if(dbAction.getActionCode() == PositionStatus.TOUR_FINISHED || dbAction.getActionCode() == PositionStatus.TOUR_CANCEL_AT_VEHICLE || dbAction.getActionCode() == PositionStatus.TOUR_CANCELED || dbAction.getActionCode() == PositionStatus.TOUR_CANCEL_AT_SERVER)
 				{										
 					try {
 						boolean deleted = getDbService().deleteTour(dbAction.TourNr);
@@ -987,7 +987,7 @@ public class DeliverySoapService extends Service
 						{
 							Log.w("w4f2:SoapService", "w4f2:SoapService reportActionsThenGetTours: CHANGE_ACTION_ID: server has actions from wiped device. Now importing device_action_no from server: "+result.ServerActionNo);
 							getDbService().setActionsID( result.ServerActionNo);
-							result.ServerActionNo = -1;		
+							result.ServerActionNo = -1L;		
 							getDbService().setReported(dbAction);
 							continue;
 						}

@@ -2,7 +2,7 @@ package com.dalvolio.oner.lifa.delivery.deliverydataprovider;
 
 import mapping.TextSender;
 
-import util.DbStatus;
+import status.DbStatus;
 
 import android.app.Service;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import tour.TourDataHolder;
+import tourdata.TourDataHolder;
 
 import types.ErrorCode;
 import types.PositionStatus;

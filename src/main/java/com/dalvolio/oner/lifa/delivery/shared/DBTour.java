@@ -8,7 +8,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
-import status.PositionStatus;
+import types.PositionStatus;
 
 public class DBTour extends DBSoapType implements Serializable, Parcelable {
 

@@ -8,8 +8,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 
-import status.InterruptionType;
-import status.PositionStatus;
+import types.InterruptionType;
+import types.PositionStatus;
 
 /**
  * Data for one stop of a tour. Passed between components through a Parcel and also Serializable.

@@ -10,7 +10,7 @@ import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 
-import status.PositionStatus;
+import types.PositionStatus;
 
 public class Tour extends AttributeContainer implements KvmSerializable {
 
