@@ -39,4 +39,22 @@ public class DbStatus {
         other.setTimeInMillis(millis);
         return day.get(Calendar.YEAR) == other.get(Calendar.YEAR) && day.get(Calendar.DAY_OF_YEAR) == other.get(Calendar.DAY_OF_YEAR);
     }
+
+    /** the time is not (yet) taken from GPS */
+    public static boolean isTimeDirty() {
+        return isTimeUnchecked();
+    }
+
+    public static boolean isTimeServerDirty() {
+        return isTimeUnchecked();
+    }
+
+    /** now on the GPS clock, 0 while the time is unchecked */
+    public static long serverTimeMillis() {
+        return isTimeUnchecked() ? 0 : getTime();
+    }
+
+    public static long getServerTime() {
+        return serverTimeMillis();
+    }
 }

@@ -451,6 +451,12 @@ public class DBShare extends Service {
         public void putLong(String id, long value) { dhelp.setLongSetting(id, value); }
         public void putFloat(String id, float value) { dhelp.setFloatSetting(id, value); }
         public void putBoolean(String id, boolean value) { dhelp.setBoolSetting(id, value); }
+        public String getStringValue(String id, String defaultValue) { return dhelp.getStringSetting(id, defaultValue); }
+        public void putStringValue(String id, String value) { dhelp.setStringSetting(id, value); }
+        public void putBooleanValue(String id, boolean value) { dhelp.setBoolSetting(id, value); }
+        public void putIntValue(String id, int value) { dhelp.setIntSetting(id, value); }
+        public void putFloatValue(String id, float value) { dhelp.setFloatSetting(id, value); }
+        public void setBooleanSetting(String id, boolean value) { dhelp.setBoolSetting(id, value); }
 
         /**
          * Queues a framed gate message for the gate (w4n_server_url); _#gateid#_ in it becomes

@@ -1,9 +1,9 @@
 package com.dalvolio.oner.lifa.delivery.navigation_api;
 
-import util.AppInstallChecker;
-import util.DeviceIdentity;
+import tools.AppInstallChecker;
+import tools.DeviceIdentity;
 
-import timing.DbStatus;
+import status.DbStatus;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -17,6 +17,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
+
+import androidx.core.content.ContextCompat;
 
 import com.dalvolio.oner.lifa.MainActivity;
 import com.dalvolio.oner.lifa.R;
@@ -57,7 +59,7 @@ public abstract class W4fToNaviService extends Service {
     public String soapUrl = null;
 
     public String getImei() {
-        return DeviceIdentity.imeiFor(this, getDbService());
+        return DeviceIdentity.getImei(this, getDbService());
     }
 
     public static final String mainActivityName = MainActivity.class.getName();
@@ -464,7 +466,7 @@ public abstract class W4fToNaviService extends Service {
         };
         try {
 
-            c0.a_2.k(this, finishReceiver, new IntentFilter("com.dalvolio.oner.lifa.FINISH"), 4);
+            ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("com.dalvolio.oner.lifa.FINISH"), ContextCompat.RECEIVER_NOT_EXPORTED);
             Log.d(logTag, logTag + " finishReceiver registered");
         } catch (Throwable e) {
             Log.e(logTag, logTag + " error registering finishReceiver: " + e.getMessage());
@@ -687,6 +689,15 @@ public abstract class W4fToNaviService extends Service {
 
     public void setRoutingEnabled(boolean routingEnabled) {
         this.routingEnabled = routingEnabled;
+    }
+
+    /** the app's own GPS gives way while the navigation app routes */
+    public void setGpsEnabled(boolean enabled) {
+        sendBroadcast(new Intent(enabled ? "com.dalvolio.oner.lifa.services.GPS_ENABLE" : "com.dalvolio.oner.lifa.services.GPS_DISABLE").putExtra("from", logTag));
+    }
+
+    public void onRoutingFlagChanged(boolean routing) {
+        setRoutingInProgress(routing);
     }
 
     public void setRoutingInProgress(boolean inProgress) {

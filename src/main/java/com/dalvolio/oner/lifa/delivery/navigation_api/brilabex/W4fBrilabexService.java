@@ -36,9 +36,9 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import state.DeliveryState;
+import tourdata.DeliveryState;
 
-import navidata.NaviPosition;
+import navi.NaviPosition;
 
 import geo.GeoUtils;
 

@@ -1,8 +1,8 @@
 package com.dalvolio.oner.lifa.delivery.navigation_api.maptrip;
 
-import addressing.AddressFormatter;
+import navihelper.AddressFormatter;
 
-import timing.DbStatus;
+import status.DbStatus;
 
 import android.content.Intent;
 import android.os.Handler;
@@ -32,12 +32,12 @@ import java.util.concurrent.TimeUnit;
 import tourdata.DeliveryState;
 import tourdata.TourDataHolder;
 
-import navidata.NaviPosition;
+import navi.NaviPosition;
 
-import naviutil.GeoUtils;
+import geo.GeoUtils;
 import naviutil.IWServiceHolder;
 
-import tourstatus.PositionStatus;
+import types.PositionStatus;
 
 public class W4fMaptripService extends W4fToNaviService {
     private static final String LOG_TAG = "w4f2:MaptripService";
@@ -567,12 +567,12 @@ public class W4fMaptripService extends W4fToNaviService {
                     Log.w("w4f2:MaptripService", "w4f2:MaptripService getCurrentDestinationResult: afterStart Values found.. setDestination..");
                     // computation started and keys set: restart navigation with same data:
                     try {
-                        getNaviBinder().startNavigationToTourPosition(getTourNr(), getSerialNr(), true);
+                        getNaviBinder().startNavigationToPosition(getTourNr(), getSerialNr(), true);
                     } catch (Throwable tt) {
                         Log.e("w4f2:MaptripService", "w4f2:MaptripService getCurrentDestinationResult: error on startNavigationToPosition: " + tt.getMessage());
                     }
                 } else if (!routingInProgress && getDestination() != null && (getDestination().desiredLatitude != 0 || getDestination().desiredLongitude != 0)
-                        && !hasDestination() && getDestination().hasCoordinates()) {
+                        && !isDestinationFlagged() && getDestination().hasCoordinates()) {
                     // An unanswered removeAllDestinationCoordinates is still pending. Appending
                     // now would be wiped by its answer.
                     if (destinationRemovePending) {
@@ -682,7 +682,7 @@ public class W4fMaptripService extends W4fToNaviService {
                                 if (getStep() == 3) {
                                     Log.w("w4f2:MaptripService", "w4f2:MaptripService removeAllDestinationCoordinatesResult: append seems to have already been called. NOP!");
                                 }
-                                else if (!hasDestination()) {
+                                else if (!isDestinationFlagged()) {
                                     Log.w("w4f2:MaptripService", "w4f2:MaptripService X|X removeAllDestinationCoordinatesResult OK: no failed position, calling appendDestinationCoordinate X|X");
                                     setStep(3);
                                     Navigation.appendDestinationCoordinate(getDestination().desiredLatitude, getDestination().desiredLongitude);
@@ -1111,7 +1111,7 @@ public class W4fMaptripService extends W4fToNaviService {
                                     }
                                     setStep(0);
                                     getNaviBinder().restartInterface(tournr, serialnr);
-                                } else if (!hasDestination()) {
+                                } else if (!isDestinationFlagged()) {
                                     setStep(3);
                                     Log.w("w4f2:MaptripService", "w4f2:MaptripService startAlternativeNavigationResult ApiError.ROUTING count = " + routingErrorCount + " No coordinates appended. call  Navigation.appendDestinationCoordinate");
                                     Navigation.appendDestinationCoordinate(getDestination().desiredLatitude, getDestination().desiredLongitude);
@@ -1307,13 +1307,13 @@ public class W4fMaptripService extends W4fToNaviService {
                     Log.w("w4f2:MaptripService", "w4f2:MaptripService X|X stopNavigationResult: NO_DESTINATION. Checking if new pos is available X|X");
                     try {
                         if (!routingInProgress && getDestination() != null) {
-                            if (!hasDestination()) {
+                            if (!isDestinationFlagged()) {
                                 Log.w("w4f2:MaptripService", "w4f2:MaptripService X|X stopNavigationResult: NO_DESTINATION. removeAllDestinationCoordinates has already been called. Now set new Destination X|X");
                                 if (getDestination().hasCoordinates()) {
                                     if (getStep() == 3) {
                                         Log.w("w4f2:MaptripService", "w4f2:MaptripService stopNavigationResult:  append seems to have already been called. NOP!");
                                     }
-                                    else if (!hasDestination()) {
+                                    else if (!isDestinationFlagged()) {
                                         setStep(3);
                                         Log.w("w4f2:MaptripService", "w4f2:MaptripService X|X stopNavigationResult: NO_DESTINATION. Now calling appendDestinationCoordinate to " + getDestination().desiredLatitude + " ; " + getDestination().desiredLongitude);
                                         Navigation.appendDestinationCoordinate(getDestination().desiredLatitude, getDestination().desiredLongitude);
@@ -1671,7 +1671,7 @@ public class W4fMaptripService extends W4fToNaviService {
             if (reComputeCount < 4) {
                 Log.w("w4f2:MaptripService", "w4f2:MaptripService reComputeTimer no navigation result after waiting " + (10 + reComputeCount * 2) + "seconds. Try #" + (reComputeCount + 1));
                 if (getDestination() != null)
-                    getNaviBinder().startNavigationToPosition(getDestination(), userActionInit);
+                    getNaviBinder().startNavigation(getDestination(), userActionInit);
                 else {
                     Log.e("w4f2:MaptripService", "w4f2:MaptripService recomupte timer running without currentPosition set. WTF?!");
                 }

@@ -1,6 +1,6 @@
 package com.dalvolio.oner.lifa.delivery.navigation_api.ptv;
 
-import address.AddressFormatter;
+import navihelper.AddressFormatter;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -22,7 +22,7 @@ import de.velravik.android.mti.enums.ApiError;
 
 import java.util.ArrayList;
 
-import state.DeliveryState;
+import tourdata.DeliveryState;
 
 import navi.NaviPosition;
 
