@@ -10,8 +10,9 @@ import com.dalvolio.oner.lifa.delivery.shared.DBTourposition;
  */
 public class NaviPosition {
 
-    /** an ETA older than this is stale */
-    private static final long STALE_MILLIS = 10 * 60 * 1000;
+    /** the tour position that was loaded last as the current destination */
+    private static String currentTourNr = null;
+    private static int currentSerialNr = -1;
 
     public String tourNr;
     public int serialNr;
@@ -27,7 +28,6 @@ public class NaviPosition {
     public boolean flagged = false;
 
     private long etaSeconds = 0;
-    private long etaUpdated = 0;
 
     public NaviPosition(String tourNr, int serialNr, double latitude, double longitude, String country, String city,
                         String zipCode, String street, String houseNr) {
@@ -51,6 +51,8 @@ public class NaviPosition {
             if (p.SerialNr == serialNr) {
                 NaviPosition position = new NaviPosition(tourNr, serialNr, p.Latitude, p.Longitude, p.Country, p.City, p.ZIPcode, p.Street, "");
                 position.name = p.Name1;
+                currentTourNr = tourNr;
+                currentSerialNr = serialNr;
                 db.putString("delivery_current_tournr", tourNr);
                 db.putInt("delivery_current_serialnr", serialNr);
                 return position;
@@ -90,13 +92,13 @@ public class NaviPosition {
         return etaSeconds;
     }
 
+    /** whether another tour position has become the current destination since */
     public boolean isStale() {
-        return System.currentTimeMillis() - etaUpdated > STALE_MILLIS;
+        return tourNr == null || !tourNr.equals(currentTourNr) || serialNr != currentSerialNr;
     }
 
     public void updateEta(long secondsToGo, long meters) {
         etaSeconds = System.currentTimeMillis() / 1000 + secondsToGo;
-        etaUpdated = System.currentTimeMillis();
     }
 
     public void setRemaining(int secondsToGo, int meters) {

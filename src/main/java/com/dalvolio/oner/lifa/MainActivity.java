@@ -20,6 +20,7 @@ import com.dalvolio.oner.lifa.helper.TryUpdate;
 import com.dalvolio.oner.lifa.plugin.ThemedActivity;
 import com.dalvolio.oner.lifa.services.HandleChatIncoming;
 
+import tourdata.DeliveryState;
 import ui.ChatFragment;
 
 /**
@@ -145,6 +146,19 @@ public class MainActivity extends ThemedActivity {
 		else
 			return super.onOptionsItemSelected(item);
 		return true;
+	}
+
+	/** the delivery's navigation services broadcast their reports while the screen is shown */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		DeliveryState.uiVisible = DeliveryState.naviBroadcastEnabled = true;
+	}
+
+	@Override
+	protected void onPause() {
+		DeliveryState.uiVisible = DeliveryState.naviBroadcastEnabled = false;
+		super.onPause();
 	}
 
 	@Override

@@ -88,6 +88,20 @@ public class Host {
         return service;
     }
 
+    /** another app's service, as its binder, for the app's binds without an action */
+    public void bindableAt(ComponentName name, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(name), name, binder);
+    }
+
+    /** installs another app, with no activity of its own */
+    public void install(String packageName) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
     @SuppressWarnings("unchecked")
     private <T extends Service> T create(Class<T> cls, Intent intent) {
         if (!services.containsKey(cls))
@@ -112,11 +126,13 @@ public class Host {
         return DB.Stub.asInterface(services.get(DBShare.class).onBind(new Intent()));
     }
 
-    /** creates the services that the app started and runs their start command */
+    /** creates the services that the app started (of its own package) and runs their start command */
     @SuppressWarnings("unchecked")
     public void startServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (!app.getPackageName().equals(intent.getComponent().getPackageName()))
+                continue;
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             create(cls, intent).onStartCommand(intent, 0, 1);
         }

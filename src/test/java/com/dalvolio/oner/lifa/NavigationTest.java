@@ -1,0 +1,132 @@
+package com.dalvolio.oner.lifa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.dalvolio.oner.lifa.db.DBShare;
+import com.dalvolio.oner.lifa.delivery.deliverydataprovider.W4fEtaService;
+import com.dalvolio.oner.lifa.delivery.navigation_api.W4fToNaviService;
+import com.dalvolio.oner.lifa.delivery.navigation_api.ptv.W4fPtvService;
+import com.dalvolio.oner.lifa.delivery.shared.DBTour;
+import com.dalvolio.oner.lifa.delivery.shared.DBTourposition;
+import com.dalvolio.oner.lifa.delivery.shared.DeliveryNaviBroadcastReceiver;
+import com.dalvolio.oner.lifa.delivery.shared.DeliveryNaviListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import standin.DispatchServer;
+import standin.PtvNavigator;
+
+/** The hand-off of a tour destination to the navigation apps' stand-ins, and their ETA back. */
+@RunWith(RobolectricTestRunner.class)
+public class NavigationTest {
+
+    private DispatchServer dispatch;
+    private Host host;
+    private DBShare.DbBinder db;
+    /** what came back to the screen: meters and seconds to go */
+    private final List<double[]> reported = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        dispatch = new DispatchServer();
+        host = new Host(null);
+        db = (DBShare.DbBinder) host.services.get(DBShare.class).onBind(new Intent());
+        db.putString("delivery_fleet_url", dispatch.url());
+        host.bindable(W4fEtaService.class);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(53.5);
+        fix.setLongitude(10.0);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(host.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(host.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        DBTour tour = new DBTour();
+        tour.TourNr = "T300";
+        DBTourposition stop = new DBTourposition();
+        stop.TourNr = "T300";
+        stop.SerialNr = 1;
+        stop.Name1 = "Bakery Nord";
+        stop.Street = "Hafenstr. 4";
+        stop.City = "Hamburg";
+        stop.Latitude = 53.55f;
+        stop.Longitude = 9.99f;
+        tour.Positions = new ArrayList<>();
+        tour.Positions.add(stop);
+        db.saveTour(tour);
+        W4fToNaviService.resetNaviCache();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        host.app.registerReceiver(new DeliveryNaviBroadcastReceiver(new DeliveryNaviListener() {
+            @Override
+            public void statusInfo(double latitude, double longitude, double metersToDestination, double remainingTimeInSeconds) {
+                reported.add(new double[]{metersToDestination, remainingTimeInSeconds});
+            }
+        }), new IntentFilter("NaviBackgroundService"));
+        host.run(500);
+    }
+
+    @After
+    public void tearDown() {
+        host.end();
+        dispatch.close();
+    }
+
+    private Map<String, String> awaitEta() throws Exception {
+        for (int i = 0; i < 100 && dispatch.etas().isEmpty(); i++)
+            host.run(100);
+        return dispatch.etas().get(0);
+    }
+
+    @Test
+    public void theNavigationAppIsChosenInTheCodesOrder() {
+        assertEquals(0, W4fToNaviService.detectNaviToUse(host.app));
+        String[][] apps = {{"com.google.android.apps.maps", "1"}, {"de.velravik.maptrip.navi.license", "4"},
+                {"com.brilabex.truck", "2"}, {"com.brilabex.fleet", "3"}, {"com.ptv.navigation.dalvolio", "8"}};
+        for (String[] app : apps) {
+            host.install(app[0]);
+            W4fToNaviService.resetNaviCache();
+            assertEquals(app[0], Integer.parseInt(app[1]), W4fToNaviService.detectNaviToUse(host.app));
+        }
+    }
+
+    @Test
+    public void ptvGetsTheDestinationAndItsEtaComesBack() throws Exception {
+        host.install("com.ptv.navigation.dalvolio");
+        PtvNavigator ptv = new PtvNavigator();
+        host.bindableAt(new ComponentName("com.ptv.navigation.dalvolio", "com.ptvag.navigation.ri.RIService"), ptv.getBinder());
+        Intent bind = new Intent(host.app, W4fPtvService.class);
+        W4fToNaviService.NaviBinder navi = (W4fToNaviService.NaviBinder)
+                Robolectric.buildService(W4fPtvService.class, bind).create().get().onBind(bind);
+        for (int i = 0; i < 30 && !navi.startNavigationToPosition("T300", 1, true); i++)
+            host.run(100);
+        for (int i = 0; i < 50 && !ptv.isNavigating(); i++)
+            host.run(100);
+        assertTrue(ptv.isNavigating());
+        assertEquals("Bakery Nord", ptv.stations().get(0).getString("Name"));
+        assertEquals(53.55, ptv.stations().get(0).getDouble("GeoDezPosY"), 0.001);
+
+        long before = System.currentTimeMillis() / 1000;
+        ptv.reportEta(1200, 15000);
+        Map<String, String> eta = awaitEta();
+        assertEquals("T300", eta.get("TourNr"));
+        assertEquals("1", eta.get("SerialNr"));
+        assertTrue(Long.parseLong(eta.get("ETA")) >= before + 1200);
+        assertEquals(15000, reported.get(0)[0], 0);
+        assertEquals(1200, reported.get(0)[1], 0);
+    }
+}
