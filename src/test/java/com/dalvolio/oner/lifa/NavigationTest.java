@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import com.dalvolio.oner.lifa.db.DBShare;
 import com.dalvolio.oner.lifa.delivery.deliverydataprovider.W4fEtaService;
 import com.dalvolio.oner.lifa.delivery.navigation_api.W4fToNaviService;
+import com.dalvolio.oner.lifa.delivery.navigation_api.brilabex.W4fBrilabexService;
 import com.dalvolio.oner.lifa.delivery.navigation_api.ptv.W4fPtvService;
 import com.dalvolio.oner.lifa.delivery.shared.DBTour;
 import com.dalvolio.oner.lifa.delivery.shared.DBTourposition;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import standin.BrilabexNavigator;
 import standin.DispatchServer;
 import standin.PtvNavigator;
 
@@ -128,5 +130,32 @@ public class NavigationTest {
         assertTrue(Long.parseLong(eta.get("ETA")) >= before + 1200);
         assertEquals(15000, reported.get(0)[0], 0);
         assertEquals(1200, reported.get(0)[1], 0);
+    }
+
+    @Test
+    public void brilabexGetsTheDestinationAndItsEtaComesBack() throws Exception {
+        host.install("com.brilabex.fleet");
+        BrilabexNavigator brilabex = new BrilabexNavigator();
+        host.bindableAt(new ComponentName("com.brilabex.fleet", "com.brilabex.fleet.BrilabexService"), brilabex);
+        Intent bind = new Intent(host.app, W4fBrilabexService.class);
+        W4fToNaviService.NaviBinder navi = (W4fToNaviService.NaviBinder)
+                Robolectric.buildService(W4fBrilabexService.class, bind).create().get().onBind(bind);
+        for (int i = 0; i < 30 && !navi.startNavigationToPosition("T300", 1, true); i++)
+            host.run(100);
+        Intent view = null;
+        for (int i = 0; i < 30 && view == null; i++) {
+            host.run(100);
+            view = shadowOf(host.app).getNextStartedActivity();
+        }
+        brilabex.setLeft(900, 11000);
+        brilabex.open(view.getData());
+        assertEquals("Bakery Nord", brilabex.destinationName());
+
+        long before = System.currentTimeMillis() / 1000;
+        Map<String, String> eta = awaitEta();
+        assertEquals("T300", eta.get("TourNr"));
+        assertTrue(Long.parseLong(eta.get("ETA")) >= before + 900);
+        assertEquals(11000, reported.get(0)[0], 0);
+        assertEquals(900, reported.get(0)[1], 0);
     }
 }
