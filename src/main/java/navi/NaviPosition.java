@@ -23,6 +23,7 @@ public class NaviPosition {
     public int mercX, mercY;
     public double naviLatitude;
     public double currentNaviLatitude, currentNaviLongitude;
+    /** the coordinates that this app routes the navigation app to */
     public double desiredLatitude, desiredLongitude;
     public boolean desiredOutdated = false;
     public boolean flagged = false;
@@ -51,6 +52,8 @@ public class NaviPosition {
             if (p.SerialNr == serialNr) {
                 NaviPosition position = new NaviPosition(tourNr, serialNr, p.Latitude, p.Longitude, p.Country, p.City, p.ZIPcode, p.Street, "");
                 position.name = p.Name1;
+                position.desiredLatitude = p.Latitude;
+                position.desiredLongitude = p.Longitude;
                 currentTourNr = tourNr;
                 currentSerialNr = serialNr;
                 db.putString("delivery_current_tournr", tourNr);

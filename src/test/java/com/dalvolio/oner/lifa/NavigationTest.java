@@ -14,6 +14,7 @@ import com.dalvolio.oner.lifa.db.DBShare;
 import com.dalvolio.oner.lifa.delivery.deliverydataprovider.W4fEtaService;
 import com.dalvolio.oner.lifa.delivery.navigation_api.W4fToNaviService;
 import com.dalvolio.oner.lifa.delivery.navigation_api.brilabex.W4fBrilabexService;
+import com.dalvolio.oner.lifa.delivery.navigation_api.maptrip.W4fMaptripService;
 import com.dalvolio.oner.lifa.delivery.navigation_api.ptv.W4fPtvService;
 import com.dalvolio.oner.lifa.delivery.shared.DBTour;
 import com.dalvolio.oner.lifa.delivery.shared.DBTourposition;
@@ -26,13 +27,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import standin.BrilabexNavigator;
 import standin.DispatchServer;
+import standin.MaptripBridge;
 import standin.PtvNavigator;
 
 /** The hand-off of a tour destination to the navigation apps' stand-ins, and their ETA back. */
@@ -157,5 +161,31 @@ public class NavigationTest {
         assertTrue(Long.parseLong(eta.get("ETA")) >= before + 900);
         assertEquals(11000, reported.get(0)[0], 0);
         assertEquals(900, reported.get(0)[1], 0);
+    }
+
+    @Test
+    @Config(shadows = {MaptripBridge.ShadowMTIHelper.class, MaptripBridge.ShadowApi.class, MaptripBridge.ShadowLicence.class,
+            MaptripBridge.ShadowGeocoder.class, MaptripBridge.ShadowNavigation.class})
+    public void maptripGetsTheDestinationAndItsEtaComesBack() throws Exception {
+        host.install("de.velravik.maptrip.navi.license");
+        Intent bind = new Intent(host.app, W4fMaptripService.class);
+        W4fToNaviService.NaviBinder navi = (W4fToNaviService.NaviBinder)
+                Robolectric.buildService(W4fMaptripService.class, bind).create().get().onBind(bind);
+        host.run(500);
+        navi.startNavigationToPosition("T300", 1, true);
+        for (int i = 0; i < 20 && !MaptripBridge.isNavigating(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            host.run(100);
+        }
+        assertTrue(MaptripBridge.isNavigating());
+        assertEquals(53.55, MaptripBridge.destinations().get(0)[0], 0.001);
+
+        long before = System.currentTimeMillis() / 1000;
+        MaptripBridge.drive(12.5, 15000);
+        Map<String, String> eta = awaitEta();
+        assertEquals("T300", eta.get("TourNr"));
+        assertTrue(Long.parseLong(eta.get("ETA")) >= before + 1200);
+        assertEquals(15000, reported.get(reported.size() - 1)[0], 0);
+        assertEquals(1200, reported.get(reported.size() - 1)[1], 0);
     }
 }

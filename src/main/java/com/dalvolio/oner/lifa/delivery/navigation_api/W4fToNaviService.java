@@ -696,9 +696,8 @@ public abstract class W4fToNaviService extends Service {
         sendBroadcast(new Intent(enabled ? "com.dalvolio.oner.lifa.services.GPS_ENABLE" : "com.dalvolio.oner.lifa.services.GPS_DISABLE").putExtra("from", logTag));
     }
 
-    public void onRoutingFlagChanged(boolean routing) {
-        setRoutingInProgress(routing);
-    }
+    /** the navigation app starts or ends a route computation; routingInProgress stays the caller's */
+    public void onRoutingFlagChanged(boolean routing) {}
 
     public void setRoutingInProgress(boolean inProgress) {
         Log.w(logTag, logTag + " setRoutingInProgress " + inProgress);
