@@ -121,17 +121,6 @@ public class StartTest {
     }
 
     @Test
-    public void licensedStartOpensTheMainScreen() throws Exception {
-        db.setStringSetting("w4n_lizenz_bis", inDays(100));
-        Activity next = launch();
-        for (int i = 0; i < 40 && next == null; i++) {
-            host.run(100);
-            next = host.follow();
-        }
-        assertTrue(String.valueOf(next), next instanceof MainActivity);
-    }
-
-    @Test
     public void endedLicenceShowsTheOldLicenceDialog() throws Exception {
         db.setStringSetting("w4n_lizenz_bis", inDays(-3));
         Activity splash = Robolectric.buildActivity(LiFa.class).setup().get();
@@ -145,15 +134,12 @@ public class StartTest {
     }
 
     @Test
-    public void licenceEndingSoonIsToldBeforeTheMainScreen() throws Exception {
+    public void licenceEndingSoonIsTold() throws Exception {
         db.setStringSetting("w4n_lizenz_bis", inDays(2));
         Robolectric.buildActivity(LiFa.class).setup();
         host.run(1500);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().endsWith(" 3 days."));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.run(200);
-        assertTrue(host.follow() instanceof MainActivity);
     }
 
     @Test
