@@ -28,6 +28,8 @@ public class GpsService extends Service implements LocationListener {
 
 	private static final String TAG = "GpsService";
 	public static final String STATUSCHANGED = "com.dalvolio.oner.lifa.services.gps.STATUSCHANGED";
+	public static final String GPS_ENABLE = "com.dalvolio.oner.lifa.services.GPS_ENABLE";
+	public static final String GPS_DISABLE = "com.dalvolio.oner.lifa.services.GPS_DISABLE";
 
 	/** satellites seen and used by the last fix */
 	public static int inSky = 0, inFix = 0;
@@ -55,7 +57,7 @@ public class GpsService extends Service implements LocationListener {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, TAG + " " + intent.getAction() + " from " + intent.getStringExtra("from"));
-			if (intent.getAction().endsWith("GPS_ENABLE"))
+			if (GPS_ENABLE.equals(intent.getAction()))
 				startUpdates();
 			else
 				getLocationManager().removeUpdates(GpsService.this);
@@ -66,10 +68,15 @@ public class GpsService extends Service implements LocationListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		IntentFilter filter = new IntentFilter("com.dalvolio.oner.lifa.services.GPS_ENABLE");
-		filter.addAction("com.dalvolio.oner.lifa.services.GPS_DISABLE");
+		IntentFilter filter = new IntentFilter(GPS_ENABLE);
+		filter.addAction(GPS_DISABLE);
 		registerReceiver(switchReceiver, filter);
 		startUpdates();
+	}
+
+	/** switches the GPS updates on or off; from names the sender in the log */
+	public static void switchGps(Context context, boolean on, String from) {
+		context.sendBroadcast(new Intent(on ? GPS_ENABLE : GPS_DISABLE).putExtra("from", from));
 	}
 
 	@Override

@@ -1,7 +1,6 @@
 package com.dalvolio.oner.lifa.services;
 
 import android.content.Context;
-import android.content.Intent;
 import android.util.Log;
 
 import com.dalvolio.oner.lifa.plugin.DB;
@@ -80,9 +79,7 @@ public class PositionTimer {
 		if (on == gpsOn)
 			return;
 		gpsOn = on;
-		Intent i = new Intent(on ? "com.dalvolio.oner.lifa.services.GPS_ENABLE" : "com.dalvolio.oner.lifa.services.GPS_DISABLE");
-		i.putExtra("from", TAG + " " + from);
-		cntxt.sendBroadcast(i);
+		GpsService.switchGps(cntxt, on, TAG + " " + from);
 	}
 
 	public void startBatteryDischarge(String from) {

@@ -693,7 +693,7 @@ public abstract class W4fToNaviService extends Service {
 
     /** the app's own GPS gives way while the navigation app routes */
     public void setGpsEnabled(boolean enabled) {
-        sendBroadcast(new Intent(enabled ? "com.dalvolio.oner.lifa.services.GPS_ENABLE" : "com.dalvolio.oner.lifa.services.GPS_DISABLE").putExtra("from", logTag));
+        GpsService.switchGps(this, enabled, logTag);
     }
 
     /** the navigation app starts or ends a route computation; routingInProgress stays the caller's */
