@@ -207,6 +207,19 @@ public class GpsGateMessageHandler {
         }
     }
 
+    /** opens the kiosk app for the gate's K, KPS or KUL */
+    public static Intent kioskIntent(String messageFromWTD) {
+        Intent intent = new Intent();
+        intent.setClassName("com.dalvolio.oner.lifa.security.kiosk", "com.dalvolio.oner.lifa.security.kiosk.Kiosk");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+        if (messageFromWTD.toUpperCase().equals("K")) intent.putExtra("GateUnlock", true);
+        if (messageFromWTD.toUpperCase().equals("KPS"))
+            intent.putExtra("allow_playstore", true);
+        // KUL: no extra needed
+        return intent;
+    }
+
     public HandleChatIncoming getChatHandler() {
         if (chatIncoming == null) {
             if (cntxt != null && db_service != null) {
@@ -494,14 +507,7 @@ public class GpsGateMessageHandler {
                         // means K (lock) or KPS (unlock but stay) or KUL (unlock and leave)
                         try {
 
-                            Intent intent = new Intent();
-                            intent.setClassName("com.dalvolio.oner.lifa.security.kiosk", "com.dalvolio.oner.lifa.security.kiosk.Kiosk");
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-                            if (messageFromWTD.toUpperCase().equals("K")) intent.putExtra("GateUnlock", true);
-                            if (messageFromWTD.toUpperCase().equals("KPS"))
-                                intent.putExtra("allow_playstore", true);
-                            // KUL: no extra needed
+                            Intent intent = kioskIntent(messageFromWTD);
 
                             if (cntxt != null) {
                                 try {
