@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.dalvolio.oner.lifa.db.DBShare;
 import com.dalvolio.oner.lifa.delivery.deliverydataprovider.DeliverySoapService;
@@ -45,14 +42,9 @@ public class DeliveryTest {
     public void setUp() throws Exception {
         dispatch = new DispatchServer();
         host = new Host(null);
-        db = (DBShare.DbBinder) host.services.get(DBShare.class).onBind(new Intent());
+        db = host.db();
         db.putString("delivery_fleet_url", dispatch.url());
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(53.5);
-        fix.setLongitude(10.0);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(host.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(host.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        host.gpsFix(53.5, 10.0);
         host.run(200);
     }
 

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -17,7 +19,6 @@ import android.widget.TextView;
 
 import com.dalvolio.oner.lifa.db.DBShare;
 import com.dalvolio.oner.lifa.helper.ResourceManager;
-import com.dalvolio.oner.lifa.plugin.DB;
 import com.dalvolio.oner.lifa.services.ConnectionService;
 import com.dalvolio.oner.lifa.services.GpsService;
 
@@ -122,8 +123,18 @@ public class Host {
         ResourceManager.destroyInstance("process ended");
     }
 
-    public DB db() {
-        return DB.Stub.asInterface(services.get(DBShare.class).onBind(new Intent()));
+    public DBShare.DbBinder db() {
+        return (DBShare.DbBinder) services.get(DBShare.class).onBind(new Intent());
+    }
+
+    /** the device's GPS has a fix there, now */
+    public void gpsFix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     /** creates the services that the app started (of its own package) and runs their start command */

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.dalvolio.oner.lifa.db.DBShare;
 import com.dalvolio.oner.lifa.delivery.deliverydataprovider.W4fEtaService;
@@ -53,15 +51,10 @@ public class NavigationTest {
     public void setUp() throws Exception {
         dispatch = new DispatchServer();
         host = new Host(null);
-        db = (DBShare.DbBinder) host.services.get(DBShare.class).onBind(new Intent());
+        db = host.db();
         db.putString("delivery_fleet_url", dispatch.url());
         host.bindable(W4fEtaService.class);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(53.5);
-        fix.setLongitude(10.0);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(host.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(host.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        host.gpsFix(53.5, 10.0);
         DBTour tour = new DBTour();
         tour.TourNr = "T300";
         DBTourposition stop = new DBTourposition();

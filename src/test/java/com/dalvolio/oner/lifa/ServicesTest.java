@@ -3,14 +3,11 @@ package com.dalvolio.oner.lifa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.widget.TextView;
 
@@ -46,12 +43,7 @@ public class ServicesTest {
         gate = new GateServer();
         host = new Host(gate.address(), "w4n_position_intervall_sec", 1, "w4n_follow_up_sec", 1, "w4n_start_stop_on_bat", true);
         db = host.db();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.55);
-        fix.setLongitude(-13.25);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(host.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(host.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        host.gpsFix(52.55, -13.25);
         host.run(200);
         assertNotNull(com.dalvolio.oner.lifa.services.GpsService.lastFix);
     }
