@@ -9,7 +9,9 @@ import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.function.BiConsumer;
 
 import de.velravik.android.mti.Api;
 import de.velravik.android.mti.ApiListener;
@@ -59,6 +61,13 @@ public class MaptripBridge {
         new Handler(Looper.getMainLooper()).post(report);
     }
 
+    /** a new request id; the listeners get the call's result with it, on the main looper */
+    private static <T> int answer(Set<T> listeners, BiConsumer<T, Integer> result) {
+        int id = ++requests;
+        post(() -> { for (T l : listeners) result.accept(l, id); });
+        return id;
+    }
+
     @Implements(MTIHelper.class)
     public static class ShadowMTIHelper {
         @Implementation
@@ -90,51 +99,37 @@ public class MaptripBridge {
 
         @Implementation
         protected static int init() {
-            int id = ++requests;
-            post(() -> { for (ApiListener l : api) l.initResult(id, ApiError.OK); });
-            return id;
+            return answer(api, (l, id) -> l.initResult(id, ApiError.OK));
         }
 
         @Implementation
         protected static int findServer() {
-            int id = ++requests;
-            post(() -> { for (ApiListener l : api) l.findServerResult(id, ApiError.OK); });
-            return id;
+            return answer(api, (l, id) -> l.findServerResult(id, ApiError.OK));
         }
 
         @Implementation
         protected static int showServer() {
-            int id = ++requests;
-            post(() -> { for (ApiListener l : api) l.showServerResult(id, ApiError.OK); });
-            return id;
+            return answer(api, (l, id) -> l.showServerResult(id, ApiError.OK));
         }
 
         @Implementation
         protected static int stopServer() {
-            int id = ++requests;
-            post(() -> { for (ApiListener l : api) l.stopServerResult(id, ApiError.OK); });
-            return id;
+            return answer(api, (l, id) -> l.stopServerResult(id, ApiError.OK));
         }
 
         @Implementation
         protected static int getMapVersion() {
-            int id = ++requests;
-            post(() -> { for (ApiListener l : api) l.getMapVersionResult(id, "stand-in map 2026", ApiError.OK); });
-            return id;
+            return answer(api, (l, id) -> l.getMapVersionResult(id, "stand-in map 2026", ApiError.OK));
         }
 
         @Implementation
         protected static int getMaptripVersion() {
-            int id = ++requests;
-            post(() -> { for (ApiListener l : api) l.getMaptripVersionResult(id, "stand-in 1.0", ApiError.OK); });
-            return id;
+            return answer(api, (l, id) -> l.getMaptripVersionResult(id, "stand-in 1.0", ApiError.OK));
         }
 
         @Implementation
         protected static int customFunction(String function, String attributes) {
-            int id = ++requests;
-            post(() -> { for (ApiListener l : api) l.customFunctionResult(id, function, attributes, ApiError.OK); });
-            return id;
+            return answer(api, (l, id) -> l.customFunctionResult(id, function, attributes, ApiError.OK));
         }
     }
 
@@ -152,9 +147,7 @@ public class MaptripBridge {
 
         @Implementation
         protected static int getDeviceID() {
-            int id = ++requests;
-            post(() -> { for (LicenceListener l : licence) l.getDeviceIDResult(id, "MT-STAND-IN", ApiError.OK); });
-            return id;
+            return answer(licence, (l, id) -> l.getDeviceIDResult(id, "MT-STAND-IN", ApiError.OK));
         }
     }
 
@@ -183,62 +176,48 @@ public class MaptripBridge {
 
         @Implementation
         protected static int stopNavigation() {
-            int id = ++requests;
             ApiError result = navigating ? ApiError.OK : ApiError.NO_DESTINATION;
             navigating = false;
-            post(() -> { for (NavigationListener l : navigation) l.stopNavigationResult(id, result); });
-            return id;
+            return answer(navigation, (l, id) -> l.stopNavigationResult(id, result));
         }
 
         @Implementation
         protected static int removeAllDestinationCoordinates() {
-            int id = ++requests;
             destinations.clear();
-            post(() -> { for (NavigationListener l : navigation) l.removeAllDestinationCoordinatesResult(id, ApiError.OK); });
-            return id;
+            return answer(navigation, (l, id) -> l.removeAllDestinationCoordinatesResult(id, ApiError.OK));
         }
 
         @Implementation
         protected static int appendDestinationCoordinate(double latitude, double longitude) {
-            int id = ++requests;
             destinations.add(new double[]{latitude, longitude});
             int count = destinations.size();
-            post(() -> { for (NavigationListener l : navigation) l.appendDestinationCoordinateResult(id, count, ApiError.OK); });
-            return id;
+            return answer(navigation, (l, id) -> l.appendDestinationCoordinateResult(id, count, ApiError.OK));
         }
 
         @Implementation
         protected static int startAlternativeNavigation() {
-            int id = ++requests;
             navigating = !destinations.isEmpty();
             ApiError result = navigating ? ApiError.OK : ApiError.NO_DESTINATION;
-            post(() -> { for (NavigationListener l : navigation) l.startAlternativeNavigationResult(id, result); });
-            return id;
+            return answer(navigation, (l, id) -> l.startAlternativeNavigationResult(id, result));
         }
 
         @Implementation
         protected static int getDestinationCoordinateCount() {
-            int id = ++requests;
             int count = destinations.size();
-            post(() -> { for (NavigationListener l : navigation) l.getDestinationCoordinateCountResult(id, ApiError.OK, count); });
-            return id;
+            return answer(navigation, (l, id) -> l.getDestinationCoordinateCountResult(id, ApiError.OK, count));
         }
 
         @Implementation
         protected static int getCurrentDestination() {
-            int id = ++requests;
             ApiError result = destinations.isEmpty() ? ApiError.NO_DESTINATION : ApiError.OK;
-            post(() -> { for (NavigationListener l : navigation) l.getCurrentDestinationResult(id, result, 0); });
-            return id;
+            return answer(navigation, (l, id) -> l.getCurrentDestinationResult(id, result, 0));
         }
 
         @Implementation
         protected static int getDestinationCoordinate(int index) {
-            int id = ++requests;
             double[] at = index < destinations.size() ? destinations.get(index) : new double[]{0, 0};
             ApiError result = index < destinations.size() ? ApiError.OK : ApiError.INVALID_INDEX;
-            post(() -> { for (NavigationListener l : navigation) l.getDestinationCoordinateResult(id, result, at[0], at[1]); });
-            return id;
+            return answer(navigation, (l, id) -> l.getDestinationCoordinateResult(id, result, at[0], at[1]));
         }
     }
 }
