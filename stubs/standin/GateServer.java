@@ -1,24 +1,27 @@
+/*
+ * Stand-in for the gate server, which commands the vehicles and can't be had here: a TCP server
+ * on localhost that the setting w4n_server_url points at. It reads the device's frames as the
+ * app's reader takes them ("$" body "*" XOR checksum CRLF; a CRLF inside the body belongs to it),
+ * records each body (or the frame, after BAD CHECKSUM), answers every FRCMD,<imei>,<cmd> with
+ * $FRRET,<imei>,<cmd> framed the same way on the connection it came from, and can push frames to
+ * the device.
+ */
 package standin;
 
-import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/**
- * Stand-in for the gate server, which commands the vehicles and can't be had here: a TCP server
- * on localhost that the setting w4n_server_url points at. It reads the device's framed lines
- * ("$" body "*" XOR checksum CRLF), records each body (or the line, after BAD CHECKSUM),
- * answers every FRCMD,&lt;imei&gt;,&lt;cmd&gt; with $FRRET,&lt;imei&gt;,&lt;cmd&gt; framed the
- * same way, and can push frames to the device.
- */
 public class GateServer implements Closeable {
 
     private final ServerSocket server;
@@ -55,26 +58,32 @@ public class GateServer implements Closeable {
         }
     }
 
+    /** a frame ends at "*", two hex digits and CRLF, as the app's reader takes it (the device writes them in lower case) */
+    private static final Pattern FRAME_END = Pattern.compile("\\*([0-9A-Fa-f]{2})\r\n");
+
     private void readLoop(Socket s) {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1))) {
-            String line;
-            while ((line = in.readLine()) != null) {
-                line = line.trim();
-                if (line.isEmpty())
-                    continue;
-                String body = line.startsWith("$") ? line.substring(1) : line;
-                int star = body.lastIndexOf('*');
-                if (star < 0 || !body.substring(star + 1).equalsIgnoreCase(checksum(body.substring(0, star))))
-                    body = "BAD CHECKSUM " + line;
-                else
-                    body = body.substring(0, star);
-                synchronized (this) {
-                    received.add(body);
-                    notifyAll();
+        try (Reader in = new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1)) {
+            StringBuilder buffer = new StringBuilder();
+            char[] chunk = new char[1024];
+            int n;
+            while ((n = in.read(chunk)) > 0) {
+                buffer.append(chunk, 0, n);
+                Matcher end;
+                while ((end = FRAME_END.matcher(buffer)).find()) {
+                    String frame = buffer.substring(0, end.end()).trim();
+                    String body = buffer.substring(0, end.start()).replaceFirst("^\\s*\\$", "");
+                    boolean good = end.group(1).equalsIgnoreCase(checksum(body));
+                    buffer.delete(0, end.end());
+                    if (!good)
+                        body = "BAD CHECKSUM " + frame;
+                    synchronized (this) {
+                        received.add(body);
+                        notifyAll();
+                    }
+                    String[] f = body.split(",");
+                    if (f[0].equals("FRCMD") && f.length > 2)
+                        sendRaw(s, frame("FRRET," + f[1] + "," + f[2]));
                 }
-                String[] f = body.split(",");
-                if (f[0].equals("FRCMD") && f.length > 2)
-                    send("FRRET," + f[1] + "," + f[2]);
             }
         } catch (IOException e) {
             // the device or this server closed the link
@@ -89,9 +98,17 @@ public class GateServer implements Closeable {
         return String.format("%02X", sum);
     }
 
-    /** sends a body framed as the gate frames it: "$" body "*" checksum CRLF */
+    /** a body framed as the gate frames it: "$" body "*" checksum CRLF */
+    private static String frame(String body) {
+        return "$" + body + "*" + checksum(body) + "\r\n";
+    }
+
+    /** sends a body to the device that connected last */
     public void send(String body) {
-        sendRaw("$" + body + "*" + checksum(body) + "\r\n");
+        Socket s = device;
+        if (s == null)
+            throw new IllegalStateException("no device connected");
+        sendRaw(s, frame(body));
     }
 
     /** a chat to the device: its text, sent for the device id */
@@ -99,10 +116,7 @@ public class GateServer implements Closeable {
         send("FRCMD,Chat," + imei + "," + text + ",**CS");
     }
 
-    private void sendRaw(String frame) {
-        Socket s = device;
-        if (s == null)
-            throw new IllegalStateException("no device connected");
+    private static void sendRaw(Socket s, String frame) {
         try {
             OutputStream out = s.getOutputStream();
             synchronized (out) {

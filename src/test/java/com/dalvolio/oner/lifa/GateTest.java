@@ -25,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import standin.GatePlugin;
 import standin.GateServer;
 
 /** The gate link as the program joins it: AppService started, ConnectionService on the stand-in. */
@@ -68,11 +70,9 @@ public class GateTest {
     @Test
     public void queuedMessagesGoOutFramedOneAfterTheOther() throws Exception {
         db.insertToSend(HelperFunctions.finishGateCmd("FRCMD," + ID + ",First,,1"), 0, 3, 0, 0, gate.address());
-        db.insertToSend(HelperFunctions.finishGateCmd("FRCMD," + ID + ",Second,,2"), 0, 3, 0, 0, gate.address());
-        host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.commu.gate.SEND").putExtra("dart", "FRCMD," + ID + ",Third,,3"));
-        assertEquals("FRCMD," + ID + ",Third,,3", await("Third"));
+        db.insertToSend(HelperFunctions.buildChatCmd("Delivered:\r\nA.pdf\r\n", ID, new Date(0)), 0, 3, 0, 0, gate.address());
         assertNotNull(await("First"));
-        assertNotNull(await("Second"));
+        assertEquals("FRCMD," + ID + ",_ReceiveChatText,,0,Delivered:\r\nA.pdf\r\n", await("Delivered"));
         for (String body : gate.received())
             assertTrue(body, !body.startsWith("BAD CHECKSUM"));
         host.run(500);
@@ -114,11 +114,17 @@ public class GateTest {
             }
         }, new IntentFilter("com.dalvolio.oner.lifa.FINISH"));
         gate.send("W4CMD,SETSET,S,w4n_driver_id,4711");
-        assertEquals("FRRET," + ID + ",_Set", await("_Set"));
+        assertEquals("FRRET," + ID + ",_Set\r\n", await("_Set"));
         assertEquals("4711", db.getStringSetting("w4n_driver_id", ""));
         host.run(1500);
         assertEquals(true, finished.get(0));
         assertEquals(LiFa.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.START_ALL"));
+        host.app.sendBroadcast(new Intent(GatePlugin.SEND).putExtra("dart", "FRCMD," + ID + ",AfterRestart,,1"));
+        assertNotNull(await("AfterRestart"));
+        for (int i = 0; i < 100 && db.getToSendByAddress(gate.address()) != null; i++)
+            host.run(100);
+        assertNull(db.getToSendByAddress(gate.address()));
     }
 
     @Test
@@ -194,15 +200,13 @@ public class GateTest {
     }
 
     @Test
-    public void homeQuickChatAndDriverStateReachTheGate() throws Exception {
-        db.setBoolSetting("w4n_home_buttons_on", true);
-        db.setStringSetting("w4n_home_buttons_text", "Arrived");
+    public void homeDriverStateReachesTheGateThroughThePlugin() throws Exception {
         db.setBoolSetting("w4n_lur_home", true);
+        db.setStringSetting("w4n_driver_id", "4711");
         MainActivity main = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         host.run(1500);
-        main.findViewById(R.id.driving).performClick();
-        assertTrue(await("MyDartInCmd").startsWith("FRCMD," + ID + ",MyDartInCmd,,"));
-        main.findViewById(R.id.butt1).performLongClick();
-        assertTrue(await("_ReceiveChatText").endsWith(",Arrived"));
+        main.findViewById(R.id.working).performClick();
+        String state = await("MyDartInCmd");
+        assertTrue(state, state.matches("FRCMD," + ID + ",MyDartInCmd,,4711,W,\\d+"));
     }
 }

@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.IBinder;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.dalvolio.oner.lifa.db.DBShare;
 import com.dalvolio.oner.lifa.helper.ResourceManager;
+import com.dalvolio.oner.lifa.plugin.COMMU;
 import com.dalvolio.oner.lifa.services.ConnectionService;
 import com.dalvolio.oner.lifa.services.GpsService;
 
@@ -35,10 +38,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.GatePlugin;
+
 /**
  * The host's part under Robolectric: the device (its id and permissions), the binders of the
- * services that the app binds, creating the services that it starts, and the activities that it
- * opens.
+ * services that the app binds, creating the services that it starts, the activities that it
+ * opens, and the gate plugin's stand-in.
  */
 public class Host {
 
@@ -76,6 +81,9 @@ public class Host {
         }
         bindable(GpsService.class, "com.dalvolio.osk.GPS", "com.dalvolio.osk.GPS_Filter");
         bindable(ConnectionService.class, "com.dalvolio.osk.COMMU");
+        // the gate plugin, another app: its receiver for the home screen's SEND
+        app.registerReceiver(new GatePlugin(db(), COMMU.Stub.asInterface(services.get(ConnectionService.class).onBind(new Intent()))),
+                new IntentFilter(GatePlugin.SEND), Context.RECEIVER_EXPORTED);
     }
 
     /** creates the service and registers its binder for the app's binds, with each action or none */

@@ -48,7 +48,6 @@ public class ConnectionService extends Service {
 	private BroadcastReceiver CommuNew;
 	private BroadcastReceiver DialogClosedReceiver;
 	private BroadcastReceiver TerminateReceiver;
-	private BroadcastReceiver SendReceiver;
 	public static boolean conManConnected;
 	public static String conManName = "";
 	public static boolean NET_CONNECTION = false;
@@ -197,22 +196,6 @@ public class ConnectionService extends Service {
 		
 	}
 	
-	/** the home screen's driver states (extra dart, a gate command body) go to the gate */
-	private void registerSendReceiver(){
-		SendReceiver = new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				try {
-					dhelp.insertToSend(HelperFunctions.finishGateCmd(intent.getStringExtra("dart")), 0, 3, 0, 0, gateConnection);
-					binder.signalNewMessage(gateConnection);
-				} catch (Throwable t) {
-					Log.e(TAG, TAG + " commu.gate.SEND not queued: " + t.getMessage());
-				}
-			}
-		};
-		registerReceiver(SendReceiver, new IntentFilter("com.dalvolio.oner.lifa.commu.gate.SEND"));
-	}
-
 	private final IntentFilter connChangeIntentFilter = new IntentFilter();	
 	private void registerCommChangeReceiver(){ 
 		if (ConnChange==null){
@@ -543,7 +526,6 @@ public class ConnectionService extends Service {
 		reBindDb();
 		registerCommuNewReceiver();
 		registerCommChangeReceiver();
-		registerSendReceiver();
 		
 		connections = new ConcurrentHashMap<String, ConnectionObject>();
         currentSending = new ConcurrentHashMap<String, SendObject>();
@@ -578,7 +560,6 @@ public class ConnectionService extends Service {
 		}
 		if (CommuNew!=null) unregisterReceiver(CommuNew);
 		if (TerminateReceiver!=null) unregisterReceiver(TerminateReceiver);
-		if (SendReceiver!=null) unregisterReceiver(SendReceiver);
 		if (DialogClosedReceiver!=null) unregisterReceiver(DialogClosedReceiver);
 		if (svcDB!=null){
 			unbindService(svcDB);

@@ -207,19 +207,6 @@ public class GpsGateMessageHandler {
         }
     }
 
-    /** opens the kiosk app for the gate's K, KPS or KUL */
-    public static Intent kioskIntent(String messageFromWTD) {
-        Intent intent = new Intent();
-        intent.setClassName("com.dalvolio.oner.lifa.security.kiosk", "com.dalvolio.oner.lifa.security.kiosk.Kiosk");
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-
-        if (messageFromWTD.toUpperCase().equals("K")) intent.putExtra("GateUnlock", true);
-        if (messageFromWTD.toUpperCase().equals("KPS"))
-            intent.putExtra("allow_playstore", true);
-        // KUL: no extra needed
-        return intent;
-    }
-
     public HandleChatIncoming getChatHandler() {
         if (chatIncoming == null) {
             if (cntxt != null && db_service != null) {
@@ -488,7 +475,7 @@ public class GpsGateMessageHandler {
 
                     String[] szParts = comes.split(",");
                     String messageFromWTD = "";
-                    String errorback = HelperFunctions.finishGateCmd("FRERR," + IMEI + ",_Set");
+                    String errorback = HelperFunctions.finishGateCmd("FRERR," + IMEI + ",_Set\r\n");
 
                     if (szParts.length < 2) {
                         Log.e(TAG, "GateMsgReceiveHandler  $W4CMD command error: not enough arguments");
@@ -500,14 +487,21 @@ public class GpsGateMessageHandler {
                     messageFromWTD = szParts[1];
 
                     //send the back message
-                    String ack_back = "FRRET," + IMEI + ",_Set";
+                    String ack_back = "FRRET," + IMEI + ",_Set\r\n";
                     ack_back = HelperFunctions.finishGateCmd(ack_back);
 
                     if (messageFromWTD.toUpperCase().startsWith("K")) {
                         // means K (lock) or KPS (unlock but stay) or KUL (unlock and leave)
                         try {
 
-                            Intent intent = kioskIntent(messageFromWTD);
+                            Intent intent = new Intent();
+                            intent.setClassName("com.dalvolio.oner.lifa.security.kiosk", "com.dalvolio.oner.lifa.security.kiosk.Kiosk");
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+
+                            if (messageFromWTD.toUpperCase().equals("K")) intent.putExtra("GateUnlock", true);
+                            if (messageFromWTD.toUpperCase().equals("KPS"))
+                                intent.putExtra("allow_playstore", true);
+                            // KUL: no extra needed
 
                             if (cntxt != null) {
                                 try {
