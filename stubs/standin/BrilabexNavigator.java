@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the Brilabex Fleet navigation app, a host program that can't be had here: its
+ * service (IApiService) answers from the destination that the app was opened with (a
+ * com.brilabex.aura:// view), reports the computed route (event 1105), gives the route's status
+ * with the time and distance that it is told are left, and keeps the options that it is given.
+ */
 package standin;
 
 import android.net.Uri;
@@ -5,15 +11,11 @@ import android.os.Bundle;
 
 import com.brilabex.sdk.remoteapi.ApiCallback;
 import com.brilabex.sdk.remoteapi.IApiService;
+import com.brilabex.sdk.remoteapi.model.Options;
+import com.google.gson.Gson;
 
 import java.util.Locale;
 
-/**
- * Stand-in for the Brilabex Fleet navigation app, a host program that can't be had here: its
- * service (IApiService) answers from the destination that the app was opened with (a
- * com.brilabex.aura:// view), reports the computed route (event 1105), and gives the route's
- * status with the time and distance that it is told are left.
- */
 public class BrilabexNavigator extends IApiService.Stub {
 
     private ApiCallback listener;
@@ -21,6 +23,7 @@ public class BrilabexNavigator extends IApiService.Stub {
     private String name;
     private boolean routing = false;
     private int secondsLeft = 0, metersLeft = 0;
+    private Bundle options;
 
     /** the app opened with a view of com.brilabex.aura://coordinate[addr]|lon|lat[|name]|drive */
     public void open(Uri uri) {
@@ -76,14 +79,15 @@ public class BrilabexNavigator extends IApiService.Stub {
                 Math.round(latitude * 100000), Math.round(longitude * 100000), metersLeft, secondsLeft));
     }
 
-    /** the options: none set (JSON), and those set are taken as they come */
+    /** the options last set, as JSON; none before */
     @Override
     public Bundle E(int reserved) {
-        return value("{}");
+        return value(options == null ? "{}" : new Gson().toJson(Options.readBundle(options)));
     }
 
     @Override
     public Bundle T0(Bundle options, int reserved) {
+        this.options = new Bundle(options);
         Bundle b = new Bundle();
         b.putBundle("value", options);
         return b;

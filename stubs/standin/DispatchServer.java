@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the delivery dispatch server, which commands the vehicles and can't be had here:
+ * a SOAP 1.1 service on localhost that the setting delivery_fleet_url points at. getTours answers
+ * the tours it holds (which a test gives it), addAction and updateEtaStatus are recorded and
+ * answered OK, and a tour is no longer sent once the vehicle acknowledged it (TOUR_AT_VEHICLE)
+ * or its cancel (TOUR_CANCEL_AT_VEHICLE).
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -16,13 +23,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the delivery dispatch server, which commands the vehicles and can't be had here:
- * a SOAP 1.1 service on localhost that the setting delivery_fleet_url points at. getTours answers
- * the tours it holds (which a test gives it), addAction and updateEtaStatus are recorded and
- * answered OK, and a tour is no longer sent once the vehicle acknowledged it (TOUR_AT_VEHICLE)
- * or its cancel (TOUR_CANCEL_AT_VEHICLE).
- */
 public class DispatchServer implements Closeable {
 
     private final HttpServer server;

@@ -1,9 +1,18 @@
+/*
+ * Stand-in for the Maptrip app behind the MTI SDK's native bridge, which can't be had here:
+ * Robolectric shadows of the SDK's native calls. Each call returns a request id and posts its
+ * result to the SDK's listeners; the bridge keeps the destination list, navigates to it, and
+ * reports the vehicle's position (the device's GPS fix) with the speed and distance that it is told.
+ */
 package standin;
 
 import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -24,12 +33,6 @@ import de.velravik.android.mti.NavigationListener;
 import de.velravik.android.mti.enums.ApiError;
 import de.velravik.android.mti.extension.MTIHelper;
 
-/**
- * Stand-in for the Maptrip app behind the MTI SDK's native bridge, which can't be had here:
- * Robolectric shadows of the SDK's native calls. Each call returns a request id and posts its
- * result to the SDK's listeners; the bridge keeps the destination list, navigates to it, and
- * reports the position, speed and distance that it is told.
- */
 public class MaptripBridge {
 
     private static final CopyOnWriteArraySet<ApiListener> api = new CopyOnWriteArraySet<>();
@@ -48,12 +51,13 @@ public class MaptripBridge {
         return navigating;
     }
 
-    /** the navigation's status: it drives at that speed (m/s) with that distance left (m) */
+    /** the navigation's status: at the device's GPS position it drives at that speed (m/s) with that distance left (m) */
     public static void drive(double speed, double meters) {
-        double[] to = destinations.get(0);
+        Location at = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)
+                .getLastKnownLocation(LocationManager.GPS_PROVIDER);
         post(() -> {
             for (NavigationListener l : navigation)
-                l.statusInfo(to[0], to[1], speed, meters);
+                l.statusInfo(at.getLatitude(), at.getLongitude(), speed, meters);
         });
     }
 

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the PTV Navigator app, a host program that can't be had here: its remote interface
+ * (RIService) as a Messenger that answers each request OK, keeps the stations it is given, starts
+ * navigation to them, and reports ETAs (event 2, navi info) to the registered listener. It has no
+ * map: a geocode request is answered "address not found" (103).
+ */
 package standin;
 
 import android.os.Bundle;
@@ -13,11 +19,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the PTV Navigator app, a host program that can't be had here: its remote interface
- * (RIService) as a Messenger that answers each request OK, keeps the stations it is given, starts
- * navigation to them, and reports ETAs (event 2, navi info) to the registered listener.
- */
 public class PtvNavigator {
 
     private final List<Bundle> stations = new ArrayList<>();
@@ -33,10 +34,7 @@ public class PtvNavigator {
                 case 101: stations.clear(); break;
                 case 300: navigating = !stations.isEmpty(); reply.arg1 = navigating ? 0 : 200; break;
                 case 305: navigating = false; break;
-                case 500: // geocode: a position near the town, in PTV's Mercator units
-                    reply.getData().putInt("PosX", 1000000);
-                    reply.getData().putInt("PosY", 5000000);
-                    break;
+                case 500: reply.arg1 = 103; break; // geocode: this stand-in has no map, so no address is found
                 case 701: listeners.put(request.getData().getInt("EventType"), request.replyTo);
                     reply.getData().putInt("EventType", request.getData().getInt("EventType"));
                     break;

@@ -100,8 +100,10 @@ public class NaviPosition {
         return tourNr == null || !tourNr.equals(currentTourNr) || serialNr != currentSerialNr;
     }
 
+    /** without a time to go (0 or less) the last ETA stands: 0 until there is one, which the ETA path skips */
     public void updateEta(long secondsToGo, long meters) {
-        etaSeconds = System.currentTimeMillis() / 1000 + secondsToGo;
+        if (secondsToGo > 0)
+            etaSeconds = System.currentTimeMillis() / 1000 + secondsToGo;
     }
 
     public void setRemaining(int secondsToGo, int meters) {

@@ -44,6 +44,13 @@ public class IWServiceHolder {
                 new InvocationHandler() {
                     @Override
                     public Object invoke(Object proxy, Method method, Object[] args) {
+                        // Object's own methods, which the SDK's listener sets call, answer for the proxy itself
+                        if (method.getDeclaringClass() == Object.class)
+                            switch (method.getName()) {
+                                case "equals": return proxy == args[0];
+                                case "hashCode": return System.identityHashCode(proxy);
+                                default: return TAG + " listener";
+                            }
                         forward(method.getName(), args == null ? new Object[0] : args);
                         return null;
                     }
@@ -102,7 +109,7 @@ public class IWServiceHolder {
         if (name.equals("initResult"))
             initialized = (Integer) args[1] == ApiError.OK.getIntVal();
         switch (name) {
-            case "statusInfo": // lat, lon, speed m/s, distance m
+            case "statusInfo": // lat, lon, speed m/s, distance m; standing, there is no time to go (0)
                 double speed = (Double) args[2], meters = (Double) args[3];
                 args = new Object[]{args[0], args[1], meters, speed > 0 ? meters / speed : 0d};
                 break;

@@ -44,7 +44,7 @@ public class NavigationTest {
     private DispatchServer dispatch;
     private Host host;
     private DBShare.DbBinder db;
-    /** what came back to the screen: meters and seconds to go */
+    /** what came back to the screen: meters and seconds to go, and the vehicle's latitude */
     private final List<double[]> reported = new ArrayList<>();
 
     @Before
@@ -65,15 +65,23 @@ public class NavigationTest {
         stop.City = "Hamburg";
         stop.Latitude = 53.55f;
         stop.Longitude = 9.99f;
+        DBTourposition next = new DBTourposition();
+        next.TourNr = "T300";
+        next.SerialNr = 2;
+        next.Name1 = "Mill Sued";
+        next.City = "Hamburg";
+        next.Latitude = 53.45f;
+        next.Longitude = 10.05f;
         tour.Positions = new ArrayList<>();
         tour.Positions.add(stop);
+        tour.Positions.add(next);
         db.saveTour(tour);
         W4fToNaviService.resetNaviCache();
         Robolectric.buildActivity(MainActivity.class).setup();
         host.app.registerReceiver(new DeliveryNaviBroadcastReceiver(new DeliveryNaviListener() {
             @Override
             public void statusInfo(double latitude, double longitude, double metersToDestination, double remainingTimeInSeconds) {
-                reported.add(new double[]{metersToDestination, remainingTimeInSeconds});
+                reported.add(new double[]{metersToDestination, remainingTimeInSeconds, latitude});
             }
         }), new IntentFilter("NaviBackgroundService"));
         host.run(500);
@@ -159,26 +167,37 @@ public class NavigationTest {
     @Test
     @Config(shadows = {MaptripBridge.ShadowMTIHelper.class, MaptripBridge.ShadowApi.class, MaptripBridge.ShadowLicence.class,
             MaptripBridge.ShadowGeocoder.class, MaptripBridge.ShadowNavigation.class})
-    public void maptripGetsTheDestinationAndItsEtaComesBack() throws Exception {
+    public void maptripGetsEachDestinationOfTheTourAndTheirEtasComeBack() throws Exception {
         host.install("de.velravik.maptrip.navi.license");
         Intent bind = new Intent(host.app, W4fMaptripService.class);
-        W4fToNaviService.NaviBinder navi = (W4fToNaviService.NaviBinder)
-                Robolectric.buildService(W4fMaptripService.class, bind).create().get().onBind(bind);
+        W4fMaptripService maptrip = Robolectric.buildService(W4fMaptripService.class, bind).create().get();
+        W4fToNaviService.NaviBinder navi = (W4fToNaviService.NaviBinder) maptrip.onBind(bind);
         host.run(500);
-        navi.startNavigationToPosition("T300", 1, true);
-        for (int i = 0; i < 20 && !MaptripBridge.isNavigating(); i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            host.run(100);
-        }
-        assertTrue(MaptripBridge.isNavigating());
-        assertEquals(53.55, MaptripBridge.destinations().get(0)[0], 0.001);
+        for (int serial = 1; serial <= 2; serial++) {
+            navi.startNavigationToPosition("T300", serial, true);
+            for (int i = 0; i < 20 && !(MaptripBridge.isNavigating() && MaptripBridge.destinations().size() == 1
+                    && MaptripBridge.destinations().get(0)[0] == (serial == 1 ? 53.55f : 53.45f)); i++) {
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                host.run(100);
+            }
+            assertTrue(MaptripBridge.isNavigating());
+            assertEquals(serial == 1 ? 53.55 : 53.45, MaptripBridge.destinations().get(0)[0], 0.001);
 
-        long before = System.currentTimeMillis() / 1000;
-        MaptripBridge.drive(12.5, 15000);
-        Map<String, String> eta = awaitEta();
-        assertEquals("T300", eta.get("TourNr"));
-        assertTrue(Long.parseLong(eta.get("ETA")) >= before + 1200);
-        assertEquals(15000, reported.get(reported.size() - 1)[0], 0);
-        assertEquals(1200, reported.get(reported.size() - 1)[1], 0);
+            MaptripBridge.drive(0, 12000);
+            host.run(1000);
+            assertEquals(serial - 1, dispatch.etas().size());
+            assertEquals(53.5, reported.get(reported.size() - 1)[2], 0.001);
+            long before = System.currentTimeMillis() / 1000;
+            MaptripBridge.drive(12.5, 15000);
+            for (int i = 0; i < 100 && dispatch.etas().size() < serial; i++)
+                host.run(100);
+            Map<String, String> eta = dispatch.etas().get(serial - 1);
+            assertEquals("T300", eta.get("TourNr"));
+            assertEquals(String.valueOf(serial), eta.get("SerialNr"));
+            assertTrue(Long.parseLong(eta.get("ETA")) >= before + 1200);
+            assertEquals(15000, reported.get(reported.size() - 1)[0], 0);
+            assertEquals(1200, reported.get(reported.size() - 1)[1], 0);
+            maptrip.lastEtaSentTime = 0; // two minutes later, when the next ETA may go
+        }
     }
 }
