@@ -51,7 +51,8 @@ public class LiFa extends ThemedActivity {
 
 	/**
 	 * initReady needs both the DB binding and ResourceManager. Whichever of this callback and
-	 * onResManagerReady comes second starts it; the first one only logs and waits.
+	 * onResManagerReady comes second starts it; the first one only logs and waits. Both may see
+	 * the other ready, so initReadyCalled lets it run once until onStop.
 	 */
 	private ServiceConnection svcDB = new ServiceConnection() {
 		@Override
@@ -194,6 +195,8 @@ public class LiFa extends ThemedActivity {
 	
     private void initReady(){
     	Log.d(TAG, TAG+ " initReady");
+		if (initReadyCalled) return;
+		initReadyCalled = true;
 		try{
 			splashscreen = (ImageView) this.findViewById(ResourceManager.getInstance().translateResourceId(this.getPackageName(), R.id.splashscreen)[0]);
 		}catch(Exception e){
@@ -287,6 +290,7 @@ public class LiFa extends ThemedActivity {
 	public void onStop(){
 	    super.onStop();
 	    Log.d(TAG, TAG + " onStop");
+		initReadyCalled = false;
 		// onStop and onDestroy can both unbind the same connection. The exception from a second
 		// unbind is swallowed.
 		if (dhelp != null && this.svcDB!=null){

@@ -3,6 +3,7 @@ package com.dalvolio.oner.lifa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalvolio.oner.lifa.helper.KioskHelper;
 import com.dalvolio.oner.lifa.helper.TetheringHelper;
 import com.dalvolio.oner.lifa.helper.ftp.FTPService;
 import com.dalvolio.oner.lifa.plugin.DB;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
 import java.io.File;
@@ -110,22 +113,48 @@ public class DocumentsKioskTest {
         host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.service.UPLOAD"));
         host.run(2000);
         assertTrue(service.exists());
+        String told = "";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FTPService "))
+            told += item.msg;
+        assertTrue(told, told.contains("nothing uploaded"));
     }
 
-    @Test
-    public void kioskBringsTheMainScreenBackOverAForbiddenApp() throws Exception {
-        db.setBoolSetting("kiosk_ishot", true);
-        UsageStats game = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                .setPackageName("com.example.game").setLastTimeUsed(System.currentTimeMillis()).build();
-        shadowOf(host.app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, game);
-        host.bindable(KioskBullyService.class).onStartCommand(new Intent(), 0, 1);
+    /** the app in front, as usage stats tell it; returns the activity that the app starts then, or null */
+    private Intent inFront(String packageName) throws Exception {
+        long now = System.currentTimeMillis();
+        UsageStats app = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                .setFirstTimeStamp(now - 1000).setLastTimeStamp(now).setLastTimeUsed(now).build();
+        shadowOf(host.app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, app);
+        shadowOf(host.app).clearNextStartedActivities();
         Intent started = null;
         for (int i = 0; i < 30 && started == null; i++) {
             host.run(100);
             started = shadowOf(host.app).getNextStartedActivity();
         }
-        assertNotNull(started);
-        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        return started;
+    }
+
+    @Test
+    public void hotKioskBringsTheMainScreenBackOverAForbiddenApp() throws Exception {
+        db.setBoolSetting("kiosk_ishot", true);
+        db.setStringSetting("kiosk_allowed_apps_csv", "com.example.maps");
+        host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.START_ALL"));
+        host.run(2000);
+        assertTrue(host.services.containsKey(KioskBullyService.class));
+        assertNull(inFront("com.example.maps"));
+        assertEquals(MainActivity.class.getName(), inFront("com.example.game").getComponent().getClassName());
+    }
+
+    @Test
+    public void uninstalledKioskIsToldToTheGate() throws Exception {
+        db.insertPlugName(KioskHelper.KIOSK_PACKAGE + KioskHelper.KIOSK_FRAGMENT, "kiosk", "1");
+        host.app.startService(new Intent(host.app, AppService.class));
+        host.run(1500);
+        String warnedAt = null;
+        for (SendObject queued : db.getAllToSend())
+            if (queued.toSend.contains(host.app.getString(R.string.kiosk_uninstalled_warning)))
+                warnedAt = queued.Address;
+        assertEquals("127.0.0.1:9", warnedAt);
     }
 
     @Test

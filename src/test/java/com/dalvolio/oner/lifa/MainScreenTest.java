@@ -77,6 +77,9 @@ public class MainScreenTest {
         db.setStringSetting("w4n_home_buttons_text", "Arrived~Late");
         MainActivity main = open(new Intent());
         assertTrue(shown(main) instanceof StartupFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.butt2).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.butt3).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.driving).getVisibility());
 
         main.findViewById(R.id.butt1).performClick();
         host.run(200);
@@ -165,6 +168,10 @@ public class MainScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Message not received", shadowOf(dialog).getMessage().toString());
+        main.sendBroadcast(new Intent("com.dalvolio.lifa.mainactivity.dialog").putExtra("message", "SOS").putExtra("prio", 0));
+        host.run(200);
+        assertFalse(dialog.isShowing());
+        assertEquals("SOS", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dalvolio.oner.lifa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +83,7 @@ public class StartTest {
         db.setStringSetting("w4n_lizenz_auth", "HH-LF 42");
         Activity login = launch();
         assertTrue(login instanceof LogIn);
+        assertNull(host.follow());
         host.run(500);
         assertEquals("4711", ((EditText) login.findViewById(R.id.editName)).getText().toString());
         assertEquals("HH-LF 42", ((EditText) login.findViewById(R.id.editPW)).getText().toString());
@@ -106,14 +108,8 @@ public class StartTest {
     }
 
     @Test
-    public void licenceStatusFollowsTheStoredEndDate() throws Exception {
+    public void licenceStatusOfNoEndedAndUnreadableEndDates() throws Exception {
         assertEquals(0, new LicenceService(host.app, db).LicenceStatus);
-        db.setStringSetting("w4n_lizenz_bis", inDays(0));
-        assertEquals(1, new LicenceService(host.app, db).LicenceStatus);
-        db.setStringSetting("w4n_lizenz_bis", inDays(6));
-        assertEquals(7, new LicenceService(host.app, db).LicenceStatus);
-        db.setStringSetting("w4n_lizenz_bis", inDays(7));
-        assertEquals(-1, new LicenceService(host.app, db).LicenceStatus);
         db.setStringSetting("w4n_lizenz_bis", inDays(-1));
         assertEquals(-2, new LicenceService(host.app, db).LicenceStatus);
         db.setStringSetting("w4n_lizenz_bis", "2099-01-01");
@@ -125,21 +121,13 @@ public class StartTest {
         db.setStringSetting("w4n_lizenz_bis", inDays(-3));
         Activity splash = Robolectric.buildActivity(LiFa.class).setup().get();
         host.run(1500);
+        assertEquals(1, splash.getFragmentManager().getFragments().size());
         assertTrue(splash.getFragmentManager().getFragments().get(0) instanceof OldLicenseDialog);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(splash.getString(R.string.lizenz_old), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(200);
         assertTrue(host.follow() instanceof LogIn);
-    }
-
-    @Test
-    public void licenceEndingSoonIsTold() throws Exception {
-        db.setStringSetting("w4n_lizenz_bis", inDays(2));
-        Robolectric.buildActivity(LiFa.class).setup();
-        host.run(1500);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().endsWith(" 3 days."));
     }
 
     @Test

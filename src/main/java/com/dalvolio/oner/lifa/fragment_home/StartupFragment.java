@@ -537,6 +537,7 @@ public class StartupFragment extends ThemedFragment {
 		lurView = (TextView) findViewById(translateResId(R.id.lur)[0]);
 		statiView = (TextView) findViewById(translateResId(R.id.stati)[0]);
 		clockView = (TextView) findViewById(translateResId(R.id.clock)[0]);
+		mSignalView = (SatelliteSignalView) findViewById(translateResId(R.id.sattellite_signalview)[0]);
 		clockView.setText(dateFormat.format(new Date()));
 		clockView.setOnLongClickListener(new View.OnLongClickListener() {
 

@@ -145,6 +145,7 @@ public class DisplayOverlayDialog {
 
                 // finally show the dialog
                 currentDialog = builder.show();
+                currentDisplayedPriority = dialogPrio;
                 currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog)

@@ -42,7 +42,7 @@ public class AppService extends Service{
     public final static String FTP_SUCCESS = "com.dalvolio.oner.lifa.service.down.SUCCESS";
     final static String TAG = "AppService ";
 
-    String m_gateUrl = "server.example:30175";
+    String m_gateUrl = null;
 
     private BroadcastReceiver Finish = new BroadcastReceiver() {
 

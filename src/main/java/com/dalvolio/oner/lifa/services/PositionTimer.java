@@ -1,8 +1,10 @@
 package com.dalvolio.oner.lifa.services;
 
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
+import com.dalvolio.oner.lifa.helper.KioskHelper;
 import com.dalvolio.oner.lifa.plugin.DB;
 import com.dalvolio.oner.lifa.plugin.GPS;
 
@@ -16,7 +18,7 @@ import java.util.TimeZone;
 /**
  * Queues the position (_SendMessage) for the gate every w4n_position_intervall_sec. On battery
  * the GPS is off for w4n_gps_nobat_offtime_min and on for w4n_gps_nobat_active_min, by turns, and
- * positions go out only while it is on.
+ * positions go out only while it is on. When the kiosk is hot, it starts KioskBullyService.
  */
 public class PositionTimer {
 
@@ -47,6 +49,12 @@ public class PositionTimer {
 					sendPosition();
 				}
 			}, seconds * 1000L, seconds * 1000L);
+		}
+		try {
+			if (KioskHelper.isKioskHot(db))
+				cntxt.startService(new Intent(cntxt, KioskBullyService.class));
+		} catch (Exception e) {
+			Log.e(TAG, TAG + " kiosk check: " + e.getMessage());
 		}
 	}
 
