@@ -354,7 +354,6 @@ public class LiFaPermissions extends BaseDbActivity {
             case BringThemAll:
                 return resources.getString(R.string.btn_bring_em_all);
 
-            case Manifest.permission.SEND_SMS:
             case Manifest.permission.READ_SMS:
                 return resources.getString(R.string.permission_read_sms);
 

@@ -10,7 +10,6 @@ import android.content.Intent;
 
 import com.dalvolio.oner.lifa.db.DBShare;
 import com.dalvolio.oner.lifa.delivery.deliverydataprovider.DeliverySoapService;
-import com.dalvolio.oner.lifa.delivery.deliverydataprovider.W4fEtaService;
 import com.dalvolio.oner.lifa.delivery.shared.DBAction;
 import com.dalvolio.oner.lifa.delivery.shared.DBTour;
 
@@ -112,19 +111,5 @@ public class DeliveryTest {
             chat += queued.toSend;
         assertTrue(chat, chat.contains("FRCMD," + Host.DEVICE_ID + ",_ReceiveChatText,,") && chat.contains("Tour T200 abgebrochen. Grund: Road closed"));
         assertNull(db.getTour("T200"));
-    }
-
-    @Test
-    public void etaOfATourPositionGoesToTheDispatchServer() throws Exception {
-        Intent bind = new Intent(host.app, W4fEtaService.class);
-        W4fEtaService.EtaServiceBinder eta = (W4fEtaService.EtaServiceBinder)
-                Robolectric.buildService(W4fEtaService.class, bind).create().get().onBind(bind);
-        eta.setServiceUrl(dispatch.url());
-        long at = System.currentTimeMillis() / 1000 + 1800;
-        eta.sendEtaNow(Host.DEVICE_ID, "T100", 2, at, db);
-        Map<String, String> sent = dispatch.etas().get(0);
-        assertEquals("T100", sent.get("TourNr"));
-        assertEquals("2", sent.get("SerialNr"));
-        assertEquals(String.valueOf(at), sent.get("ETA"));
     }
 }

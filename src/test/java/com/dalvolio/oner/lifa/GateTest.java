@@ -144,7 +144,10 @@ public class GateTest {
         host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.SOS"));
         String sos = await("W4FSOS");
         assertTrue(sos, sos.matches("FRCMD," + ID + ",W4FSOS,,\\d+,10"));
-        assertNotNull(await(",W4FSOS,,"));
+        String done = ".*FRCMD," + ID + ",W4FSOS,,\\d+,0[],].*"; // the follow-up with status 0
+        for (int i = 0; i < 100 && !gate.received().toString().matches(done); i++)
+            host.run(100);
+        assertTrue(gate.received().toString(), gate.received().toString().matches(done));
     }
 
     /** an SMS-DELIVER PDU in UCS-2 from an international number */

@@ -97,7 +97,8 @@ public class DBShare extends Service {
     }
 
     /**
-     * Every method forwards one to one to dhelp; the stub adds no locking, so calls from several
+     * Every method of DB forwards one to one to dhelp, and the ones after them forward under
+     * other names or queue for the gate; the stub adds no locking, so calls from several
      * plugins reach DataHelper on binder threads concurrently.
      */
     private final DbBinder binder = new DbBinder();

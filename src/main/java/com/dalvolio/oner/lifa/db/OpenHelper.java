@@ -16,7 +16,7 @@ public class OpenHelper extends SQLiteOpenHelper {
      * Raising this number makes onUpgrade run on existing installs; the upgrade only rebuilds
      * shared_settings_info.
      */
-    private static final int DATABASE_VERSION = 11;
+    private static final int DATABASE_VERSION = 10;
 
     public static final String TABLE_PLUGIN = "plugin";
     public static final String TABLE_IN = "msg_in";

@@ -266,7 +266,8 @@ public class ResourceManager {
         if (instPackages == null
                 || info == null || info.size() == 0) {
             Log.e(TAG, TAG + " initResources: no packages installed - error");
-            initializationOnGoing = false;
+            // This path returns before initializationOnGoing is cleared, so later
+            // getInstance(Context) calls do not build a new instance.
             destroyInstance();
             return;
         }
