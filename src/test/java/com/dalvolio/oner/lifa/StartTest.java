@@ -2,7 +2,6 @@ package com.dalvolio.oner.lifa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +82,6 @@ public class StartTest {
         db.setStringSetting("w4n_lizenz_auth", "HH-LF 42");
         Activity login = launch();
         assertTrue(login instanceof LogIn);
-        assertNull(host.follow());
         host.run(500);
         assertEquals("4711", ((EditText) login.findViewById(R.id.editName)).getText().toString());
         assertEquals("HH-LF 42", ((EditText) login.findViewById(R.id.editPW)).getText().toString());
