@@ -150,7 +150,11 @@ public class Downloader extends Activity {
 		if (DD != null && !DD.isCancelled()){
 			DD.cancel(true);
 		}
-		unbindService(svcDB);
+		try {
+			unbindService(svcDB);
+		} catch (IllegalArgumentException e) {
+			Log.w(TAG,TAG + " onDestroy: DB service was already unbound");
+		}
 		Log.d(TAG,TAG + " onDestroy finished");
 	}
 
