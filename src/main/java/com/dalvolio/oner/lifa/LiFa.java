@@ -291,12 +291,14 @@ public class LiFa extends ThemedActivity {
 	    super.onStop();
 	    Log.d(TAG, TAG + " onStop");
 		initReadyCalled = false;
-		// onStop and onDestroy can both unbind the same connection. The exception from a second
-		// unbind is swallowed.
+		// dhelp is cleared after the unbind so that onResume binds again and onDestroy skips a
+		// second unbind. An exception from the unbind is swallowed.
 		if (dhelp != null && this.svcDB!=null){
 			try{
 				this.unbindService(this.svcDB);
 			}catch(Exception e){}
+			dhelp = null;
+			isDBinit = false;
 		}
 	}
 
