@@ -67,6 +67,8 @@ public class LogIn extends ThemedActivity {
     protected void onSaveInstanceState(Bundle outState) {
 
         super.onSaveInstanceState(outState);
+        if (etKdNr == null || etAuth == null)
+            return;
         String lizenznehmer = etKdNr.getText().toString();
         String authorization = etAuth.getText().toString();
         if (lizenznehmer != null && lizenznehmer.length() > 0) {
