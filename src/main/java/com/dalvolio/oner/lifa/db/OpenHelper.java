@@ -1,6 +1,7 @@
 package com.dalvolio.oner.lifa.db;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
@@ -43,6 +44,8 @@ public class OpenHelper extends SQLiteOpenHelper {
         sqLiteDatabase.execSQL("CREATE TABLE  IF NOT EXISTS plugin (_id INTEGER PRIMARY KEY, package TEXT, what TEXT, version Text)");
         sqLiteDatabase.execSQL("CREATE TABLE  IF NOT EXISTS msg_in (_id INTEGER PRIMARY KEY, sender_id INTEGER,  msg TEXT, pos TEXT, timeInMilli LONG, read TEXT)");
         sqLiteDatabase.execSQL("CREATE TABLE  IF NOT EXISTS msg_out (_id INTEGER PRIMARY KEY, sender_id INTEGER, msg TEXT, pos TEXT, timeInMilli LONG)");
+        boolean predefExisted = DatabaseUtils.longForQuery(sqLiteDatabase,
+                "SELECT COUNT(*) FROM sqlite_master WHERE type='table' AND name=?", new String[] { TABLE_PRE }) > 0;
         sqLiteDatabase.execSQL("CREATE TABLE  IF NOT EXISTS predef (_id INTEGER PRIMARY KEY, value TEXT)");
         sqLiteDatabase
                 .execSQL("CREATE TABLE  IF NOT EXISTS to_send (_id INTEGER PRIMARY KEY, value TEXT, sender_id INTEGER, destination TEXT, created DATETIME, prio INTEGER, send_flag INTEGER, flag_no_answer INTEGER, trys_to_alert INTEGER)");
@@ -63,9 +66,11 @@ public class OpenHelper extends SQLiteOpenHelper {
         // Delivery tours, each stored whole as its parcel, and the actions on them
         sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS tour (tour_nr TEXT PRIMARY KEY, data BLOB)");
         sqLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS tour_action (_id INTEGER PRIMARY KEY AUTOINCREMENT, tour_nr TEXT, serial_no INTEGER, action_code INTEGER, interruption INTEGER, remarks TEXT, time_stamp INTEGER, server_action_no INTEGER, reported INTEGER)");
-        // Runs on every onCreate call, including the one from onUpgrade, and predef has no unique
-        // constraint, so each upgrade adds another copy of all thirteen messages.
-        initializePredefinedMessages(sqLiteDatabase);
+        // predef has no unique constraint, so the messages are only inserted when the predef
+        // table was newly created here.
+        if (!predefExisted) {
+            initializePredefinedMessages(sqLiteDatabase);
+        }
                 
     }
     
