@@ -640,10 +640,9 @@ public class DeliverySoapService extends Service
 												Log.e("w4f2:SoapService", "w4f2:SoapService getTours on tour change error on createTourDir: "+e.getMessage());
 											}
 											errorMsgFmt.append("<font color=black>").append(getString(R.string.new_tour)).append("<br>");
-											// The first position of a saved tour is accessed with
-											// no size check; an empty Positions list would throw
-											// here.
-											if(dbtour.Positions.get(0).isLoadingPosition)
+											// The first position of a saved tour is checked; an
+											// empty Positions list shows only the tour number.
+											if(!dbtour.Positions.isEmpty() && dbtour.Positions.get(0).isLoadingPosition)
 											{
 												// For a loading-to-unloading route, the overlay
 												// shows city->city, or street->street when both are
