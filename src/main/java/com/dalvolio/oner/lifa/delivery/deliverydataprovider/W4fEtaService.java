@@ -96,7 +96,7 @@ public class W4fEtaService extends Service {
      */
     public static void conditionalSendToMappingText4(DBShare.DbBinder dbBinder, boolean originatedFromIntent) {
         // If dbBinder is null before the setting has been loaded, etaMappingEnabled stays null and
-        // unboxing it below throws NullPointerException.
+        // mapping is treated as disabled for this call.
         if (etaMappingEnabled == null && dbBinder != null)
         {
             try {
@@ -115,7 +115,7 @@ public class W4fEtaService extends Service {
 
         // A read failure returns above, so here the flag is non-null unless dbBinder was null on
         // the first call.
-        if (etaMappingEnabled) {
+        if (Boolean.TRUE.equals(etaMappingEnabled)) {
             if (GpsService.lastFix != null)  {
                 long currentTime = System.currentTimeMillis();
                 try{
