@@ -79,7 +79,7 @@ public class W4fPtvService extends W4fToNaviService {
         // serviceConnection is set before bindService is called, so it being non-null does not
         // prove the bind succeeded.
         if (serviceConnection != null) {
-            unbindService(serviceConnection);
+            getApplicationContext().unbindService(serviceConnection);
         }
     }
 
