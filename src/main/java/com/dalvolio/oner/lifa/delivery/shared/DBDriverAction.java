@@ -92,8 +92,11 @@ public class DBDriverAction extends DBSoapType implements Serializable, Parcelab
 	        
 	        out.writeString(this.TrailerID);
 	        
-	        // Unboxing a null ActionCode, Latitude, Longitude or Timestamp throws here. It is
-	        // caught, leaving the parcel truncated after the strings already written.
+	        // A null ActionCode, Latitude, Longitude or Timestamp is replaced by its default
+	        // value before writing, so the parcel always holds every field.
+	        if (this.ActionCode == null)
+	        	this.ActionCode = 0;
+	        
 	        out.writeInt(this.ActionCode);
 
 	        if (this.ActionDescription == null)
@@ -105,6 +108,13 @@ public class DBDriverAction extends DBSoapType implements Serializable, Parcelab
 	        	this.Remarks = "";
 	        
 	        out.writeString(this.Remarks);
+	        
+	        if (this.Latitude == null)
+	        	this.Latitude = 0f;
+	        if (this.Longitude == null)
+	        	this.Longitude = 0f;
+	        if (this.Timestamp == null)
+	        	this.Timestamp = new Date(0L);
 	        
 	        out.writeFloat(this.Latitude);
 	        out.writeFloat(this.Longitude);
@@ -128,10 +138,11 @@ public class DBDriverAction extends DBSoapType implements Serializable, Parcelab
 		this.Remarks = in.readString();
 		this.Latitude = in.readFloat();
 		this.Longitude = in.readFloat();
-		// With 0 or a negative value, Timestamp stays null, unlike DBAction, which uses Date(0). A
-		// null Timestamp then makes a later writeToParcel fail.
+		// With 0 or a negative value, Timestamp becomes Date(0), as in DBAction.
 		long tstamp = in.readLong();
         if (tstamp > 0)
         	this.Timestamp= new Date(tstamp * 1000);
+        else
+        	this.Timestamp = new Date(0L);
 	}
 }
