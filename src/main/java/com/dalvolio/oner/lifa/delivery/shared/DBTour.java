@@ -370,12 +370,12 @@ public class DBTour extends DBSoapType implements Serializable, Parcelable {
 		}
 		
 		// Dates are stored as whole seconds, so milliseconds are lost. For example, 1,500,000,123
-		// ms is written as 1,500,000 and read back as 1,500,000,000 ms. A null PlannedStart is
+		// ms is written as 1,500,000 and read back as 1,500,000,000 ms. A null date is
 		// written as 0.
 		try {
 			dest.writeLong(PlannedStart == null ? 0 : PlannedStart.getTime() / 1000);
-			dest.writeLong(PlannedEnd.getTime() / 1000);
-			dest.writeLong(Created.getTime() / 1000);
+			dest.writeLong(PlannedEnd == null ? 0 : PlannedEnd.getTime() / 1000);
+			dest.writeLong(Created == null ? 0 : Created.getTime() / 1000);
 		} catch (java.lang.Throwable ouch) {
 			Log.e("DeliveryDBTour", "DeliveryDBTour write to parcel exception on PlannedStart|PlannedEnd|Created: " + ouch.getMessage());
 		}
