@@ -378,31 +378,31 @@ public class DBTourposition extends DBSoapType implements Serializable, Parcelab
 		
 		//all these times are written in seconds
 		try {
-			dest.writeLong( (ETA.getTime()/1000));
+			dest.writeLong((ETA == null ? 0 : ETA.getTime()/1000));
 		} catch(@SuppressWarnings("unused") Throwable tt) {
 			Log.e("DeliveryDBTourposition", "DeliveryDBTourposition ETA write to parcel exception: " + tt.getMessage() + ": " + tt.getMessage());
 		}
 		
 		try {
-			dest.writeLong((Slot1Start.getTime()/1000));
+			dest.writeLong((Slot1Start == null ? 0 : Slot1Start.getTime()/1000));
 		} catch(@SuppressWarnings("unused") Throwable tt) {
 			Log.e("DeliveryDBTourposition", "DeliveryDBTourposition Slot1Start write to parcel exception: " + tt.getMessage() + ": " + tt.getMessage());
 		}
 		
 		try {
-			dest.writeLong((Slot1End.getTime()/1000));
+			dest.writeLong((Slot1End == null ? 0 : Slot1End.getTime()/1000));
 		} catch(@SuppressWarnings("unused") Throwable tt) {
 			Log.e("DeliveryDBTourposition", "DeliveryDBTourposition Slot1End write to parcel exception: " + tt.getMessage() + ": " + tt.getMessage());
 		}
 		
 		try {
-			dest.writeLong((Slot2Start.getTime()/1000));
+			dest.writeLong((Slot2Start == null ? 0 : Slot2Start.getTime()/1000));
 		} catch(@SuppressWarnings("unused") Throwable tt) {
 			Log.e("DeliveryDBTourposition", "DeliveryDBTourposition Slot2Start write to parcel exception: " + tt.getMessage() + ": " + tt.getMessage());
 		}
 		
 		try {
-			dest.writeLong((Slot2End.getTime()/1000));
+			dest.writeLong((Slot2End == null ? 0 : Slot2End.getTime()/1000));
 		} catch(@SuppressWarnings("unused") Throwable tt) {
 			Log.e("DeliveryDBTourposition", "DeliveryDBTourposition Slot2End write to parcel exception: " + tt.getMessage() + ": " + tt.getMessage());
 		}
@@ -446,24 +446,31 @@ public class DBTourposition extends DBSoapType implements Serializable, Parcelab
 		ReferenceTransportNumber = ReferenceTransportNumber == null ? "" : ReferenceTransportNumber;
 		dest.writeString(ReferenceTransportNumber);
 		
-		try {
-			// The item count must precede the items so the reader knows how many DBTransportItem
-			// entries to consume.
-			dest.writeInt(TransportList.size());
-		} catch(@SuppressWarnings("unused") Throwable tt) {
-			Log.e("DeliveryDBTourposition", "DeliveryDBTourposition Interruption write to parcel exception: " + tt.getMessage() + ": " + tt.getMessage());
-		}
-		
+		Parcel pItems = Parcel.obtain();
+		int iWritten = 0;
 		for(int iInd = 0; iInd < TransportList.size(); iInd++) {
+			int iStart = pItems.dataPosition();
 			try {
-				// An item with an empty or null ArticleName throws and is skipped after its count
-				// was already written. The reader then expects one more item than present and
-				// misreads everything after it.
-				TransportList.get(iInd).writeToParcel(dest, 0);
+				// An item with an empty or null ArticleName throws; its partial data is discarded
+				// and it is not counted.
+				TransportList.get(iInd).writeToParcel(pItems, 0);
+				iWritten++;
 			} catch(@SuppressWarnings("unused") Throwable tt) {
+				pItems.setDataSize(iStart);
+				pItems.setDataPosition(iStart);
 				Log.e("DeliveryDBTourposition", "DeliveryDBTourposition TransportList write to parcel exception: " + tt.getMessage() + ": " + tt.getMessage());
 			}
 		}
+		
+		try {
+			// The item count must precede the items so the reader knows how many DBTransportItem
+			// entries to consume.
+			dest.writeInt(iWritten);
+			dest.appendFrom(pItems, 0, pItems.dataSize());
+		} catch(@SuppressWarnings("unused") Throwable tt) {
+			Log.e("DeliveryDBTourposition", "DeliveryDBTourposition Interruption write to parcel exception: " + tt.getMessage() + ": " + tt.getMessage());
+		}
+		pItems.recycle();
 		
 		try {
 			CommissionNumber = CommissionNumber == null ? "" : CommissionNumber;
