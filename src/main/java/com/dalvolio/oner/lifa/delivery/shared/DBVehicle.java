@@ -81,8 +81,10 @@ public class DBVehicle extends DBSoapType implements Serializable, Parcelable {
             Log.e("DeliveryDBVehicle", "DeliveryDBVehicle write to parcel exception on LicencePlate: " + ex.getMessage());
         }
         try {
-            // EmptyWeight is a boxed Float; if it is null, unboxing throws, the catch logs it and
-            // nothing is written for this field.
+            // EmptyWeight is a boxed Float; a null value is turned into 0f before writing, and the
+            // field itself is changed too, as with the strings.
+            if (this.EmptyWeight == null)
+                this.EmptyWeight = 0f;
             out.writeFloat(this.EmptyWeight);
         } catch (Throwable ex) {
             Log.e("DeliveryDBVehicle", "DeliveryDBVehicle write to parcel exception on EmptyWeight: " + ex.getMessage());
