@@ -69,9 +69,8 @@ public class Print extends ThemedFragment {
     public static final String FTP_ACTIVE = "com.dalvolio.oner.lifa.service.down.RUNNING";
 
     /**
-     * Delete marks saved by onSaveInstanceState, indexed by list position. fillLists applies them
-     * by directory listing order, not by name, so a mark can land on a different file if the
-     * directory changed in between.
+     * Delete marks saved by onSaveInstanceState, indexed by list position. fillLists maps them to
+     * file names through the current msgs, applies them by name and then clears them.
      */
     boolean[] checkedStateInitializationArray = new boolean[0];
 
@@ -232,6 +231,11 @@ public class Print extends ThemedFragment {
      * (missing folder) gives an empty list.
      */
     private void fillLists() {
+        List<String> savedMarks = new ArrayList<>();
+        for (int j = 0; checkedStateInitializationArray != null && j < checkedStateInitializationArray.length && j < msgs.size(); j++) {
+            if (checkedStateInitializationArray[j]) savedMarks.add(msgs.get(j).getText());
+        }
+        checkedStateInitializationArray = new boolean[0];
         msgs.clear();
         //search files in path
         Log.d(TAG, "Print Path: " + PATH);
@@ -255,14 +259,12 @@ public class Print extends ThemedFragment {
                         item.icon = "No";
                     }
                 }catch(Exception ex){ex.printStackTrace();}
-                // Restores saved delete marks only while i is inside the saved array. Files beyond
-                // its length start unmarked.
-                if((checkedStateInitializationArray!=null) && checkedStateInitializationArray.length >= (i+1)){
-                    item.setDel(checkedStateInitializationArray[i]);
-                }
+                // Restores saved delete marks by file name. Files without a saved mark start
+                // unmarked.
+                item.setDel(savedMarks.contains(item.text));
                 msgs.add(item);
             }
-            // Sorting happens after the marks are restored by raw listing index, so each restored
+            // Sorting happens after the marks are restored by name, so each restored
             // mark follows its item into the sorted order.
             Collections.sort(msgs, new SortBasedOnOpenedThenDate());
         }
@@ -654,9 +656,9 @@ public class Print extends ThemedFragment {
             }else{
                 viewHolder.icon.setImageResource(R.drawable.satred);
             }
-            // setChecked runs while the previous listener is still attached. That listener reads
-            // the hint, which already holds the new position, so it writes the same value back for
-            // this item.
+            // The previous listener is detached before setChecked, so it cannot write this
+            // item's mark onto the old position.
+            viewHolder.chkDel.setOnCheckedChangeListener(null);
             viewHolder.chkDel.setChecked(getItem(i).getDel());
             viewHolder.chkDel.setHintTextColor(android.R.color.transparent);
             viewHolder.chkDel.setHint(i+"");
@@ -758,8 +760,8 @@ public class Print extends ThemedFragment {
     }
 
     /**
-     * Saves the delete marks in msgs order, which is the sorted order. fillLists reads them back
-     * by the unsorted directory index.
+     * Saves the delete marks in msgs order, which is the sorted order. fillLists maps them back
+     * to file names through msgs.
      */
     @Override
     public void onSaveInstanceState(Bundle outState) {
