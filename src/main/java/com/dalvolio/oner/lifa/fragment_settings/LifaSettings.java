@@ -186,6 +186,13 @@ public class LifaSettings extends ThemedFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// the inflater belongs to the current activity and is taken anew in onCreateView
+		altInflater = null;
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		Log.d(TAG, TAG + " onDestroy finished");
