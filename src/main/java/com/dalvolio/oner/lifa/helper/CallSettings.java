@@ -303,7 +303,7 @@ public class CallSettings {
 					String[] settings = response.split(";");
 					for (int i = 0; i <= settings.length - 1; i++) {
 						String strkomplett = settings[i];
-						String[] temp = strkomplett.split("=");
+						String[] temp = strkomplett.split("=", 2);
 
 						if (temp != null) {
 							if (temp.length >= 2) {
