@@ -2,6 +2,7 @@ package com.dalvolio.oner.lifa.helper;
 
 import android.util.Log;
 
+import java.net.URLEncoder;
 import java.util.HashMap;
 
 import okhttp3.MediaType;
@@ -29,7 +30,7 @@ public class CustomHttpClient {
             MediaType MEDIA_TYPE_JSON = MediaType.parse("application/x-www-form-urlencoded;charset=utf-8");
             String postBody = "";
             for (String key : postParameters.keySet()) {
-                postBody += key + "=" + postParameters.get(key) + "&";
+                postBody += key + "=" + URLEncoder.encode(String.valueOf(postParameters.get(key)), "UTF-8") + "&";
             }
             if (postBody.length() > 0) {
                 postBody = postBody.substring(0, postBody.length() - 1);
