@@ -42,10 +42,11 @@ public class DisplayOverlayDialog {
                 // DEBUG
                 Log.d(TAG, TAG+"onReceive. Extras:");
                 // I will output what I receive
-                for (String key : intent.getExtras().keySet())
-                    Log.d(TAG, TAG+key + ":" + intent.getExtras().get(key).toString() );
+                if(intent.getExtras() != null)
+                    for (String key : intent.getExtras().keySet())
+                        Log.d(TAG, TAG+key + ":" + intent.getExtras().get(key) );
 
-                String broadcastID = intent.getStringExtra("broadcast_id");
+                final String broadcastID = intent.getStringExtra("broadcast_id");
 
                 // close dialog if requested
                 if(intent.hasExtra("dialog_close") && broadcastID!=null && broadcastID.equals(m_currentDialogBroadcastID))
@@ -89,6 +90,7 @@ public class DisplayOverlayDialog {
                 }
 
                 m_currentDialogBroadcastID =broadcastID;
+                m_isPressedOk = false;
 
                 // keep track if we have at least one button
                 boolean isAtLeastOneButton = false;
@@ -150,12 +152,14 @@ public class DisplayOverlayDialog {
                     @Override
                     public void onDismiss(DialogInterface dialog)
                     {
-                       if(m_currentDialogBroadcastID!=null && m_currentDialogBroadcastID.length()>0){
+                       if(broadcastID!=null && broadcastID.length()>0){
 
-                           Intent intent =new Intent("com.dalvolio.lifa.dialogfeedback."+m_currentDialogBroadcastID).putExtra("closed_positive",m_isPressedOk);
+                           Intent intent =new Intent("com.dalvolio.lifa.dialogfeedback."+broadcastID).putExtra("closed_positive",m_isPressedOk);
                            m_mainActivityContext.sendBroadcast(intent);
                           }
 
+                        if(dialog != currentDialog)
+                            return;
                         currentDialog =null;
                         currentDisplayedPriority = -1;
                     }
@@ -215,11 +219,15 @@ public class DisplayOverlayDialog {
         if(currentDisplayedPriority >= 0 && currentDisplayedPriority <= prio)
             return false; // currently displayed priority is lower or same priority (so no reason to replace). blocked
 
+        if(currentDialog != null)
+            currentDialog.dismiss();
         currentDisplayedPriority = prio;
         currentDialog = builder.show();
         currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
+            if(dialog != currentDialog)
+                return;
             currentDisplayedPriority = -1;
 			currentDialog = null;
         }
@@ -232,6 +240,7 @@ public class DisplayOverlayDialog {
     {
         if (currentDialog != null) {
             currentDialog.show();
+            if(m_currentDialogBroadcastID == null || m_currentDialogBroadcastID.length() == 0)
             currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog)
