@@ -52,6 +52,7 @@ public class ErrorHandling {
 	public ErrorHandling(Context context, String string, boolean b){
 
 	Log.e(TAG, string);
+	cntxt = context;
 
 	}
 
