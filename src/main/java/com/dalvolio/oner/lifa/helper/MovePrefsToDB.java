@@ -23,7 +23,8 @@ public class MovePrefsToDB {
     static SharedPreferences.Editor edit;
 
     /**
-     * Returns false only when Database is null; an empty preference file returns true without
+     * Returns false only when Database is null or its rename map cannot be read; an empty
+     * preference file returns true without
      * touching the DB.
      */
     public static boolean move(Context ctx,DB Database){
@@ -41,11 +42,12 @@ public class MovePrefsToDB {
         }
         HashMap <String,String>DBPrefNames = null;
         try {
-            // If this lookup throws, DBPrefNames stays null and the containsKey call in the loop
-            // throws a NullPointerException.
+            // If this lookup throws, nothing is moved and false is returned, so a later run can
+            // try again.
             DBPrefNames = (HashMap<String,String>) Database.getSettingInfo_NewByOldName();
         } catch (Exception e1) {
             e1.printStackTrace();
+            return false;
         }
         SharedPreferences.Editor editor = prefs.edit();
 
