@@ -266,8 +266,9 @@ public class ResourceManager {
         if (instPackages == null
                 || info == null || info.size() == 0) {
             Log.e(TAG, TAG + " initResources: no packages installed - error");
-            // This path returns before initializationOnGoing is cleared, so later
-            // getInstance(Context) calls do not build a new instance.
+            // initializationOnGoing is cleared here, so later getInstance(Context) calls can
+            // build a new instance.
+            initializationOnGoing = false;
             destroyInstance();
             return;
         }
