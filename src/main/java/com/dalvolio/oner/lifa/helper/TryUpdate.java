@@ -157,6 +157,8 @@ public class TryUpdate extends AsyncTask<Context, String, String> {
                 // A package that is not installed counts as an available update, meaning a new
                 // install.
                 return true;
+            } catch (IndexOutOfBoundsException e) {
+                Log.d(TAG,TAG+" skipped malformed plugin entry = "+str);
             }
         }
         return false;
