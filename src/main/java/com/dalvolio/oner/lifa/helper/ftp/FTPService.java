@@ -568,13 +568,14 @@ public class FTPService {
                     Log.d(TAG, "FTPService  no directory Uploades or no rights to view it");
 
                 FTPFile[] ftpFiles = client.listDirectories();
+                boolean imeiDirFound = false;
 
                 for (int i = 0; i < ftpFiles.length; i++)
                 {
                     if (ftpFiles[i].getName().contains(imei))
                     {
                         Log.d(TAG, "FTPService  found imei directory.. checking if files are present..");
-                        client.changeWorkingDirectory("/Uploades/" + imei+"/");
+                        imeiDirFound = client.changeWorkingDirectory("/Uploades/" + imei+"/");
                         break;
                     }
                 }
@@ -589,7 +590,7 @@ public class FTPService {
                 String[] stringArray = client.listNames();
 
 
-                if(stringArray == null)
+                if(stringArray == null || !imeiDirFound)
                 {
                     //no files to download
                     client.disconnect();
