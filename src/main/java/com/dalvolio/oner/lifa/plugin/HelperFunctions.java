@@ -23,7 +23,7 @@ public class HelperFunctions {
 		int lenII = mes.getBytes().length;
 		byte byter[] = mes.getBytes();
 		for (int i = 0; i < lenII; i++) {
-			chk = (int) byter[i];
+			chk = byter[i] & 0xFF;
 			if (checksum == 0)
 				checksum = chk;
 			else
