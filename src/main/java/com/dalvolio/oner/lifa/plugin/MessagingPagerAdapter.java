@@ -164,6 +164,11 @@ public class MessagingPagerAdapter extends FragmentStatePagerAdapter {
         return m_fragmentList.size();
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     /****** DataSetChanged Event Implementation *****/
     private void m_handleDatasetChanged() {
         // One failing listener ends the loop silently, so listeners after it are not told.
