@@ -109,6 +109,9 @@ public class MessagingViewPager extends ViewPager {
         /* at first try own handling */
         if (receiver_class==null || receiver_class.equals(MessagingViewPager.class)) {
             onReceiveData(sender_class,key,value);
+            if (receiver_class==null) {
+                return;
+            }
         }
 
         int fr_index=-1;
@@ -116,8 +119,8 @@ public class MessagingViewPager extends ViewPager {
             fr_index=findIndexByClass(receiver_class);
         }
 
-        // A null receiver_class throws NullPointerException here, after the pager listener has
-        // already been called.
+        // A null receiver_class never reaches here; it returns above, after the pager listener
+        // has been called.
         Log.w(TAG,TAG+"onReceiveData: class= "+receiver_class.getName()+", target index ="+fr_index+" (-1 is not found)");
         if (value!=null && value.getClass().equals(String.class)) {
             String arg=(String)value;
