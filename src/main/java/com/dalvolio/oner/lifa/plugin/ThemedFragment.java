@@ -24,6 +24,8 @@ public abstract class ThemedFragment extends Fragment {
 	private static final String TAG = "ThemedFragment";
 
 	public static Handler messageHandler;
+
+	private static int s_activeViews = 0;
 	
 	private ViewGroup m_container = null;
 
@@ -67,7 +69,8 @@ public abstract class ThemedFragment extends Fragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		m_container = container;
 		// The handler is static, so the last fragment to create its view owns it; every instance
-		// posts to that one handler and any onDestroyView clears it for all of them.
+		// posts to that one handler and it is cleared only when the last active view is destroyed.
+		s_activeViews++;
 		ThemedFragment.messageHandler = new Handler(Looper.myLooper());
 		return null;
 	}
@@ -75,7 +78,7 @@ public abstract class ThemedFragment extends Fragment {
 	public void m_onReceiveData(final Class<?> sender, final String key, final Object data, final Class<?> target) {
 		Log.w(getClass().getName(), getClass().getName() + " m_onReceiveData from " + sender.getName() + " key=" + key);
 		Log.w(getClass().getName(), getClass().getName() + " m_onReceiveData(NOT runnable). isContentSet?" + isContentSet());
-		// When the handler is null (before onCreateView or after onDestroyView) the data is logged
+		// When the handler is null (before onCreateView or after the last onDestroyView) the data is logged
 		// and dropped, not buffered.
 		if (ThemedFragment.messageHandler != null) {
 			ThemedFragment.messageHandler.post(new Runnable() {
@@ -260,7 +263,10 @@ public abstract class ThemedFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		messageHandler = null;
+		if (--s_activeViews <= 0) {
+			s_activeViews = 0;
+			messageHandler = null;
+		}
 		// getResourceHelper may create a fresh helper here if the activity is still present, which
 		// is then destroyed and cleared along with the cached DB.
 		if (getResourceHelper() != null) m_resHelp.onDestroy();
