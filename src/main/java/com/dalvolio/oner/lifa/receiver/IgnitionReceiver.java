@@ -111,11 +111,12 @@ public class IgnitionReceiver extends BroadcastReceiver {
                     try {
                         nmea = PositionControlService.gps_service.getNema();
                         if(nmea != null) {
-                            // Fields 0 to 4 must all be present, or nothing is queued and no retry
+                            // Fields 0 to 4 must all be present, or nothing is queued and a retry
                             // is scheduled; fields 5 and 6 default to "0".
                             for (int i = 0; i < 5; i++) {
                                 if (nmea[i] == null || nmea[i].equals("null")) {
                                     Log.e(TAG, TAG + " missing information: nmea[" + i + "] is null. Nothing is inserted into db, wait for GPS to come online");
+                                    retryLater(cntxt, on, "self " + "missing nmea[" + i + "]");
                                     return;
                                 }
                             }
@@ -123,14 +124,15 @@ public class IgnitionReceiver extends BroadcastReceiver {
                             if(nmea[6] == null || nmea[6].equals("null")) { nmea[6] = "0"; }
                         }
                     } catch (Throwable e) {
+                        retryLater(cntxt, on, "self " + "getNema failed");
                         return;
                     }
 
 
                     try {
                         // Field 7 missing, or a zero value in field 2, means no fix yet: wait 5 s
-                        // and retry with doit forced. Retries repeat without limit until a fix
-                        // arrives.
+                        // and retry with doit forced. Retries repeat until a fix arrives or a
+                        // newer ignition state has been stored.
                         if (nmea[7] != null && ! nmea[2].equals("00000.0000")) {
 
                             long time_long = System.currentTimeMillis() - timeshift;
@@ -198,8 +200,7 @@ public class IgnitionReceiver extends BroadcastReceiver {
                             }
 
                         } else {
-                            Thread.sleep(5000);
-                            buildSendMessageToGate(cntxt, on, true, "self " + "kein NEMA[7] && !nmea[2].equals(00000.0000)");
+                            retryLater(cntxt, on, "self " + "kein NEMA[7] && !nmea[2].equals(00000.0000)");
                         }
 
                     } catch (Exception e) {
@@ -213,7 +214,9 @@ public class IgnitionReceiver extends BroadcastReceiver {
                         }
 
                         try {
-                            buildSendMessageToGate(cntxt, on, true, "self " +"BINDER_RESTART");
+                            if (isCurrent(on)) {
+                                buildSendMessageToGate(cntxt, on, true, "self " +"BINDER_RESTART");
+                            }
                         } catch (Throwable ex) {
                             return;
                         }
@@ -226,6 +229,26 @@ public class IgnitionReceiver extends BroadcastReceiver {
 		    }
 		};
 		t.start();
+	}
+
+	private boolean isCurrent(boolean on) {
+		try {
+			DB db = DBref.get();
+			return db == null || db.getBoolSetting("igni", false) == on;
+		} catch (Throwable e) {
+			return true;
+		}
+	}
+
+	private void retryLater(Context cntxt, boolean on, String from) {
+		try {
+			Thread.sleep(5000);
+		} catch (InterruptedException e) {
+			return;
+		}
+		if (isCurrent(on)) {
+			buildSendMessageToGate(cntxt, on, true, from);
+		}
 	}
 
 	public void sendToGate(String msg) {
