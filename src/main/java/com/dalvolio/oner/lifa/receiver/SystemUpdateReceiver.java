@@ -10,14 +10,14 @@ import com.dalvolio.oner.lifa.LiFa;
 public class SystemUpdateReceiver extends BroadcastReceiver {
     private final String TAG = "UpdateReceiver";
 
-    String restart = "android.intent.pwr_connect.PACKAGE_REPLACED"; 
+    String restart = Intent.ACTION_PACKAGE_REPLACED; 
 
     @Override
     public void onReceive(Context cntxt, Intent intent) 
     {
     	Log.d(TAG, TAG + " Receiver gestartet intent = "+intent.getAction() + " extras = " + intent.getDataString());
        	
-    	// Reacts only to this custom action and only when the data string ends with this app's
+    	// Reacts only to the package-replaced action and only when the data string ends with this app's
     	// package name; a null data string would throw here.
     	if (intent.getAction().equals(restart)  && intent.getDataString().endsWith("com.dalvolio.oner.lifa"))
     	{
