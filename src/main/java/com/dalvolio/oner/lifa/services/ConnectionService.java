@@ -562,7 +562,10 @@ public class ConnectionService extends Service {
 		if (TerminateReceiver!=null) unregisterReceiver(TerminateReceiver);
 		if (DialogClosedReceiver!=null) unregisterReceiver(DialogClosedReceiver);
 		if (svcDB!=null){
-			unbindService(svcDB);
+			try {
+				unbindService(svcDB);
+			} catch (Throwable e) {
+			}
 		}
     	active=false;
 		Log.d(TAG, TAG + " onDestroy finished: "+this.toString());
@@ -593,6 +596,7 @@ public class ConnectionService extends Service {
 			gateConnection=dhelp.getStringSetting("w4n_server_url", "portal.example:30175");
 		}catch(Throwable t){ 
 			Log.d(TAG, TAG+" Exception on accessing dhelp's w4n_server_url! Try using portal.example:30175");
+			gateConnection="portal.example:30175";
 			t.printStackTrace();
 			reBindDb();
 		}
@@ -966,6 +970,8 @@ public class ConnectionService extends Service {
     	Intent PIGroutrefresh = new Intent();
     	PIGroutrefresh.setAction("com.dalvolio.service.driver.LurIntent");
     	sendBroadcast(PIGroutrefresh);	
+    	if (listeners==null) listeners = new ConcurrentHashMap<String,Thread>();
+    	if (currentPings==null) currentPings = new ConcurrentHashMap<String, SendObject>();
     	Log.d(TAG,TAG +" now interrupting "+listeners.size()+" listeners."); 
     	for /* each */ (Thread listeningThread : listeners.values() ){
     		Log.d(TAG,TAG + " shutdownAll interrupt listener "+listeningThread);
