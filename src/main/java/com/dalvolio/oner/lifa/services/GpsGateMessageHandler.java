@@ -311,6 +311,7 @@ public class GpsGateMessageHandler {
                             Log.d(TAG, "GateMsgReceiveHandler " + " start chatResponseAck()..");
                         Intent chatIn = new Intent(CHAT_INTENT_FILTER);
                         chatIn.putExtra("chat_received_by_gate", true);
+                        cntxt.sendBroadcast(chatIn);
                     }
                 } else if (comes.startsWith("$FRERR")) {
 
@@ -636,12 +637,12 @@ public class GpsGateMessageHandler {
                                         Log.e(TAG, "GateMsgReceiveHandler  error on setting bool setting. Unknown value: " + szParts[4]);
                                         db_service.insertToSend(errorback, 0, 2, 1, 0, address);
                                         m_listener.signalNewMessage(address);
-                                        sendShutdown();
                                     } else {
                                         try {
                                             db_service.setBoolSetting(szParts[3], b);
                                             db_service.insertToSend(ack_back, 0, 2, 1, 0, address);
                                             m_listener.signalNewMessage(address);
+                                            sendShutdown();
                                         } catch (Throwable tt) {
                                             Log.e(TAG, "GateMsgReceiveHandler  error on setting bool setting: " + tt.getClass().getSimpleName());
                                             db_service.insertToSend(errorback, 0, 2, 1, 0, address);
