@@ -290,13 +290,12 @@ public class HandleChatIncoming {
 				// selectAll returns entries in pairs, and only the odd indices hold the "id::text"
 				// records compared here. A chat counts as a duplicate when a stored text starts
 				// with the same leading "[...]" block, including the ']'.
-				for (int i=0;i<alreadyIn.size();++i) {
+				for (int i=0;purechat.indexOf("]")>=0 && i<alreadyIn.size();++i) {
 					if (i%2==0) continue;
 					String string_e = alreadyIn.get(i);
 					String[] split_data = string_e.split("::");
 					// Both the log and the comparison expect purechat to contain ']'. Without one,
-					// substring throws, and the outer catch drops the chat before the FRRET is
-					// queued.
+					// the loop is skipped and the chat is treated as new.
 					Log.d(TAG, "w4nChatHandler wardrin: " + split_data[1] + " zum Vergleich: " + purechat.substring(0,purechat.indexOf("]")));
 					if (split_data[1].startsWith(purechat.substring(0,purechat.indexOf("]") + 1))) {
 						alreadyThere = true;
