@@ -198,8 +198,8 @@ public class KioskBullyService extends Service {
 
         // allow the Playstore while its usage is granted
         if (    playStoreAllowed &&
-                (   className.startsWith("com.android.vending") ||
-                    className.startsWith("com.google.android.finsky")
+                (   packageName.startsWith("com.android.vending") ||
+                    packageName.startsWith("com.google.android.finsky")
                 )
         ) {
                     return false;
@@ -325,7 +325,7 @@ public class KioskBullyService extends Service {
                     // reads the value again.
                     playStorePending = true;
                 }
-            }
+            } else playStorePending = true;
 
         } else {
             // A plain start, before any tick loop exists, clears any Play Store grant left in the
