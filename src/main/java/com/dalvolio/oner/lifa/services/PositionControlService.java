@@ -120,8 +120,12 @@ public class PositionControlService extends Service {
 
 			cntxt = getBaseContext();
 			
-			TelephonyManager tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-			this.IMEI = tel.getDeviceId();
+			try {
+				TelephonyManager tel = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+				this.IMEI = tel.getDeviceId();
+			} catch (Exception e) {
+				Log.e(TAG, TAG + " exception reading device id", e);
+			}
 
 			fini = new IntentFilter();
 			fini.addAction(FINISH);
