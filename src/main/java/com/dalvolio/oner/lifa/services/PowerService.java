@@ -140,8 +140,7 @@ public class PowerService extends Service {
 
 	public void registerFinishReceiver() {
 		if (finishReceiver == null) {
-			// This receiver is created here but is never passed to registerReceiver in this class,
-			// so a FINISH broadcast reaches it only if it is registered somewhere else.
+			// This receiver is created and registered here for the FINISH broadcast.
 			finishReceiver = new BroadcastReceiver() {
 
 				@Override
@@ -168,6 +167,7 @@ public class PowerService extends Service {
 					}
 				}
 			};
+			registerReceiver(finishReceiver, new IntentFilter(FINISH));
 		}
 	}
 
@@ -366,11 +366,10 @@ public class PowerService extends Service {
 								cellStrengthList = (ArrayList<CellInfo>) telephonyManager.getAllCellInfo();
 							}
 
-							// Only a PUK-required state passes this test, because the PIN, PUK and
-							// unknown checks reduce to that single equality; a PIN-only state
-							// never triggers the restart.
+							// The restart runs once the SIM has left the PIN, PUK and unknown
+							// states.
 							if(restartLifaAfterSimPin && sim_status_before != TelephonyManager.SIM_STATE_PIN_REQUIRED
-									&& sim_status_before == TelephonyManager.SIM_STATE_PUK_REQUIRED
+									&& sim_status_before != TelephonyManager.SIM_STATE_PUK_REQUIRED
 									&& sim_status_before != TelephonyManager.SIM_STATE_UNKNOWN) {
 								Log.w(TAG, " Sim PIN or PUK was entered restart Lifa..");
 								Intent i = new Intent(PowerService.this, LiFa.class);
@@ -531,10 +530,10 @@ public class PowerService extends Service {
 													e.printStackTrace();
 													level=-1;
 												}
-												// This range accepts only level 0, so any WCDMA
-												// level from 1 to 4 falls through to the ASU
+												// This range accepts levels 0 to 4; any other
+												// level falls through to the ASU
 												// computation below.
-												if(level>=0 && level<=0){
+												if(level>=0 && level<=4){
 													signal_level = level;
 													Log.e(TAG, " cellInfo("  + i+ ")is WCDMA (api 18). Level="+signal_level);
 												} else {
@@ -611,11 +610,12 @@ public class PowerService extends Service {
 
 							try {
 								// The poll runs every 5 s. Interrupting during the sleep clears
-								// the interrupt flag and the catch only logs it, so the loop may
-								// go on after onDestroy.
+								// the interrupt flag, so the catch sets it again and the loop
+								// ends after onDestroy.
 								Thread.sleep(5*1000);
 							} catch (InterruptedException e) {
 								e.printStackTrace();
+								interrupt();
 							}
 						}
 					}
