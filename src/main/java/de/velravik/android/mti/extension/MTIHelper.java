@@ -73,11 +73,11 @@ public class MTIHelper {
      */
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     public static void initialize(Context context) {
-        MTIHelper.appContext = context;
         if (MTIHelper.mtiReceiver != null) {
             // Unregister prepared receiver if exists
-            MTIHelper.unregisterReceiver(context, MTIHelper.mtiReceiver);
+            MTIHelper.unregisterReceiver(MTIHelper.appContext, MTIHelper.mtiReceiver);
         }
+        MTIHelper.appContext = context;
 
         MTIHelper.mtiReceiver = new MTIReceiver();
 
