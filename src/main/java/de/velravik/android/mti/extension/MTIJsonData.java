@@ -2,6 +2,7 @@ package de.velravik.android.mti.extension;
 
 import java.util.Iterator;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -198,6 +199,15 @@ public class MTIJsonData {
                 }
             }
 
+            if (params_IntegerArray != null) {
+                for (String key : params_IntegerArray.keySet()) {
+                    Integer[] values = params_IntegerArray.get(key);
+                    if (values != null) {
+                        jsonParams.put(key, new JSONArray(java.util.Arrays.asList(values)));
+                    }
+                }
+            }
+
             commandJsonData.put(MTIJsonData.PARAMS, jsonParams);
         } catch (JSONException e) {
         }
@@ -274,6 +284,16 @@ public class MTIJsonData {
                 } else if (typeOfValue.equals(Boolean.class)) {
                     boolean tmpBoolean = paramPart.getBoolean(fieldName);
                     params_Boolean.put(fieldName, tmpBoolean);
+                } else if (typeOfValue.equals(JSONArray.class)) {
+                    JSONArray tmpArray = paramPart.getJSONArray(fieldName);
+                    Integer[] tmpInts = new Integer[tmpArray.length()];
+                    try {
+                        for (int i = 0; i < tmpArray.length(); i++) {
+                            tmpInts[i] = tmpArray.getInt(i);
+                        }
+                        params_IntegerArray.put(fieldName, tmpInts);
+                    } catch (JSONException e) {
+                    }
                 }
             }
 
