@@ -73,6 +73,8 @@ public class GateTest {
         db.insertToSend(HelperFunctions.buildChatCmd("Delivered:\r\nA.pdf\r\n", ID, new Date(0)), 0, 3, 0, 0, gate.address());
         assertNotNull(await("First"));
         assertEquals("FRCMD," + ID + ",_ReceiveChatText,,0,Delivered:\r\nA.pdf\r\n", await("Delivered"));
+        db.insertToSend(HelperFunctions.buildChatCmd("Diesel 50 €", ID, new Date(0)), 0, 3, 0, 0, gate.address());
+        assertNotNull(await("_ReceiveChatText,,0,Diesel"));
         for (String body : gate.received())
             assertTrue(body, !body.startsWith("BAD CHECKSUM"));
         host.run(500);
@@ -102,6 +104,10 @@ public class GateTest {
         assertEquals("FRRET," + ID + ",MyChat", await("MyChat"));
         assertTrue(db.selectAll("msg_in", 98).get(1).contains("::[17]Please call the office::no"));
         assertEquals(1, announced.size());
+        gate.sendChat(ID, "Please call back");
+        for (int i = 0; i < 50 && !db.selectAll("msg_in", 98).toString().contains("::Please call back::"); i++)
+            host.run(100);
+        assertTrue(db.selectAll("msg_in", 98).toString().contains("::Please call back::"));
     }
 
     @Test
