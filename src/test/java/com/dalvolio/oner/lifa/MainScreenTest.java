@@ -172,6 +172,9 @@ public class MainScreenTest {
         host.run(200);
         assertFalse(dialog.isShowing());
         assertEquals("SOS", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        main.sendBroadcast(new Intent("com.dalvolio.lifa.mainactivity.dialog").putExtra("message", "Later").putExtra("prio", 5));
+        host.run(200);
+        assertEquals("SOS", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
     @Test
