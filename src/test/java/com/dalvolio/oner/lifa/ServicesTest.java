@@ -3,6 +3,7 @@ package com.dalvolio.oner.lifa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -126,6 +127,7 @@ public class ServicesTest {
         for (int i = 0; i < 100 && seen.isEmpty(); i++)
             host.run(100);
         assertTrue(seen.toString(), seen.contains("com.dalvolio.oner.lifa.FINISH"));
+        assertTrue(shadowOf(host.services.get(PowerService.class)).isStoppedBySelf());
     }
 
     @Test
