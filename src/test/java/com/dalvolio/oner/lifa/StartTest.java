@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
@@ -112,6 +113,15 @@ public class StartTest {
         assertEquals(-2, new LicenceService(host.app, db).LicenceStatus);
         db.setStringSetting("w4n_lizenz_bis", "2099-01-01");
         assertEquals(-2, new LicenceService(host.app, db).LicenceStatus);
+    }
+
+    @Test
+    public void anUpdateOfTheAppStartsItAgain() throws Exception {
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.dalvolio.oner.lifa"));
+        // the system hands it to the receiver that the manifest names for it (Robolectric's own delivery leaves out the data scheme)
+        String receiver = host.app.getPackageManager().queryBroadcastReceivers(replaced, 0).get(0).activityInfo.name;
+        ((BroadcastReceiver) Class.forName(receiver).newInstance()).onReceive(host.app, replaced);
+        assertEquals(LiFa.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
