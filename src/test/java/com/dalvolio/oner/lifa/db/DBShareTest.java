@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.RemoteException;
 
 import com.dalvolio.oner.lifa.plugin.DB;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -51,6 +53,14 @@ public class DBShareTest {
         db.insertMsgIn("msg_in", "[1]hello", "", 1000L, "no", 98);
         List<String> in = db.selectAll("msg_in", 98);
         assertEquals("1000::[1]hello::no", in.get(1));
+    }
+
+    @Test
+    public void anUpgradeKeepsOneCopyOfTheQuickReplies() {
+        OpenHelper helper = new OpenHelper(RuntimeEnvironment.getApplication());
+        helper.getWritableDatabase().setVersion(9);
+        helper.close();
+        assertEquals(13, DatabaseUtils.queryNumEntries(new OpenHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), OpenHelper.TABLE_PRE));
     }
 
     @Test(expected = RemoteException.class)
