@@ -111,7 +111,7 @@ public class LiFa extends ThemedActivity {
 			// log the type of every extra the start intent carries
 			Set<String> eKeys = extras.keySet();
 			for (String ekey: eKeys){
-				Class extClass = extras.get(ekey).getClass();
+				Class extClass = extras.get(ekey) == null ? null : extras.get(ekey).getClass();
 				Log.d(TAG,TAG + " extra '" +ekey+"'found: " + extClass);
 			}
 		}
