@@ -147,9 +147,9 @@ public class DBShare extends Service {
         }
 
         
-        public void insertToSend(String value, int senderId, int prio, int sendFlag, int flagNoAnswer,
+        public void insertToSend(String value, int senderId, int prio, int flagNoAnswer, int trysToAlert,
                 String destination) throws RemoteException {
-            dhelp.insertToSend(value, senderId, prio, sendFlag, flagNoAnswer, destination);
+            dhelp.insertToSend(value, senderId, prio, flagNoAnswer, trysToAlert, destination);
             
         }
 
