@@ -65,20 +65,20 @@ public class IgnitionReceiver extends BroadcastReceiver {
 				//double send for on is acceptable:
 			    //we wanna know if powered is connected and now state is on
 				// this covers a reboot of device where ignition extra is not set
-                boolean globalUnset = false;
+                boolean storedIgni = false;
 				try {
 				    if(DBref.get() != null) {
-                        // Despite its name, this holds the last stored ignition state, so a send
+                        // This holds the last stored ignition state, so a send
                         // happens only on a change unless doit forces it.
-                        globalUnset = DBref.get().getBoolSetting("igni", false);
+                        storedIgni = DBref.get().getBoolSetting("igni", false);
                     } else {
-                        globalUnset = false;
+                        storedIgni = false;
 
                     }
 				} catch (Throwable e) {
                     // When the stored state cannot be read, the send is forced.
                     iniDoit = true;
-                    globalUnset = false;
+                    storedIgni = false;
                     e.printStackTrace();
                 }
 				// Storing the new state happens before sending, so a later failure or retry will
@@ -101,7 +101,7 @@ public class IgnitionReceiver extends BroadcastReceiver {
 				}
 
 
-			    if((on != globalUnset) || iniDoit) {
+			    if((on != storedIgni) || iniDoit) {
                     String ignion = "0";
                     if(on) {
                         ignion = "1";
