@@ -206,20 +206,8 @@ public class IgnitionReceiver extends BroadcastReceiver {
                     } catch (Exception e) {
                         PositionControlService.BINDER_RESTART.sendEmptyMessage(1);
 
-                        try {
-                            //give gpsService some time to connect
-                            Thread.sleep(5000);
-                        } catch (InterruptedException e1) {
-                            return;
-                        }
-
-                        try {
-                            if (isCurrent(on)) {
-                                buildSendMessageToGate(cntxt, on, true, "self " +"BINDER_RESTART");
-                            }
-                        } catch (Throwable ex) {
-                            return;
-                        }
+                        //give gpsService some time to connect
+                        retryLater(cntxt, on, "self " +"BINDER_RESTART");
                     }
                 }
 
