@@ -12,6 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.dalvolio.oner.lifa.fragment_home.StartupFragment;
 import com.dalvolio.oner.lifa.fragment_print.Print;
 import com.dalvolio.oner.lifa.fragment_settings.LifaSettings;
@@ -74,7 +76,7 @@ public class MainActivity extends ThemedActivity {
 			}
 		});
 		overlayDialog = new DisplayOverlayDialog(this);
-		registerReceiver(updateReceiver, new IntentFilter("com.dalvolio.oner.lifa.AVAILUPDATE"));
+		ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter("com.dalvolio.oner.lifa.AVAILUPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		registerReceiver(chatReceiver, new IntentFilter(HandleChatIncoming.MAINACTIVITY_CHAT_INTENT));
 		handleIntent(getIntent());
 	}
