@@ -34,17 +34,27 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
-/** Documents by FTP (the document server is fixed in the code and nothing answers it), kiosk, hotspot. */
+/** Documents by FTP (the login server gives the FTP account, whose server turns each connection away), kiosk, hotspot. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsKioskTest {
 
     private Host host;
     private DB db;
+    private HttpServer login;
+    private ServerSocket ftp;
 
     @Before
     public void setUp() throws Exception {
@@ -53,8 +63,39 @@ public class DocumentsKioskTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         host.end();
+        if (login != null) {
+            login.stop(0);
+            ftp.close();
+        }
+    }
+
+    /** LogURL's login.php answers with an FTP account on this machine; returns the count of connections to its server */
+    private AtomicInteger ftpAccountHere() throws Exception {
+        InetAddress here = InetAddress.getLoopbackAddress();
+        AtomicInteger connections = new AtomicInteger();
+        ftp = new ServerSocket(0, 5, here);
+        new Thread(() -> {
+            try {
+                while (true)
+                    try (Socket client = ftp.accept()) {
+                        connections.incrementAndGet();
+                        client.getOutputStream().write("421 Service not available\r\n".getBytes());
+                    }
+            } catch (IOException closed) {
+            }
+        }).start();
+        login = HttpServer.create(new InetSocketAddress(here, 0), 0);
+        login.createContext("/login.php", exchange -> {
+            byte[] reply = ("success;;;" + here.getHostAddress() + "," + ftp.getLocalPort() + ",driver,secret").getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        login.start();
+        db.setStringSetting("LogURL", "http://" + here.getHostAddress() + ":" + login.getAddress().getPort() + "/");
+        return connections;
     }
 
     private static File put(String path) throws Exception {
@@ -65,7 +106,8 @@ public class DocumentsKioskTest {
     }
 
     @Test
-    public void fetchedDocumentsRunIntoTheUnreachableServerAndWhatArrivedIsListed() throws Exception {
+    public void fetchedDocumentsRunIntoTheRefusingServerAndWhatArrivedIsListed() throws Exception {
+        AtomicInteger connections = ftpAccountHere();
         List<String> seen = new ArrayList<>();
         host.app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -81,6 +123,7 @@ public class DocumentsKioskTest {
         for (int i = 0; i < 50 && (arrived.exists() || db.getBoolSetting("w4n_ftp_dl_active", true)); i++)
             host.run(100);
         assertTrue(seen.contains("com.dalvolio.oner.lifa.service.down.RUNNING"));
+        assertEquals(1, connections.get());
         assertFalse(db.getBoolSetting("w4n_ftp_dl_active", true));
         assertTrue(new File(FTPService.PATH_DOWNLOAD, "delivery-note.pdf").exists());
         String ack = "";
@@ -105,13 +148,15 @@ public class DocumentsKioskTest {
     }
 
     @Test
-    public void uploadOfTheRemoteDownloadFolderRunsIntoTheUnreachableServer() throws Exception {
+    public void uploadOfTheRemoteDownloadFolderRunsIntoTheRefusingServer() throws Exception {
+        AtomicInteger connections = ftpAccountHere();
         File service = put(FTPService.PATH_UPLOAD + "service.log");
         host.app.startService(new Intent(host.app, AppService.class));
         host.run(1500);
         host.app.sendBroadcast(new Intent("com.dalvolio.oner.lifa.service.UPLOAD"));
         host.run(2000);
         assertTrue(service.exists());
+        assertEquals(1, connections.get());
         String told = "";
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FTPService "))
             told += item.msg;

@@ -292,18 +292,8 @@ public class FTPService {
 
     private void setDownloadSettings()
     {
-        //fixed server settings
-        hostName = "files.example";
-        portNumber = 21;
-        userName = "FTP_USERNAME";
-        password = "FTP_PASSWORD";
-
-        this.ftp = new String[]{hostName, portNumber + "", userName, password};
-
-        if(this.upload)
-            doUpload();
-        else
-            new DownloadDataFromServer().execute("start");
+        //the server settings come from the server, then the transfer starts
+        new CallFTPSettings().execute("start");
     }
 
     /**
@@ -378,7 +368,7 @@ public class FTPService {
             {
                 working = true;
 
-                client.connect(InetAddress.getByName(hostName));
+                client.connect(InetAddress.getByName(hostName), portNumber);
 
                 isLoginOk = client.login(userName, password);
 
@@ -547,7 +537,7 @@ public class FTPService {
                 dhelp.setBoolSetting("w4n_ftp_dl_active", true);//tell the world download is beginning
 
 
-                client.connect(InetAddress.getByName(hostName));
+                client.connect(InetAddress.getByName(hostName), portNumber);
 
                 if(client.login(userName, password))
                 {
