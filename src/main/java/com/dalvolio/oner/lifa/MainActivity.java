@@ -111,7 +111,7 @@ public class MainActivity extends ThemedActivity {
 		switchFragment(name, null);
 	}
 
-	/** shows the fragment of that class; null shows the current one anew */
+	/** shows the fragment of that class (a class that is no fragment is neither initialised nor constructed); null shows the current one anew */
 	@Override
 	public void switchFragment(String name, Bundle extras) {
 		if (name == null) {
@@ -119,7 +119,7 @@ public class MainActivity extends ThemedActivity {
 			extras = currentExtras;
 		}
 		try {
-			Fragment fragment = (Fragment) Class.forName(name).newInstance();
+			Fragment fragment = Class.forName(name, false, getClassLoader()).asSubclass(Fragment.class).newInstance();
 			if (extras != null)
 				fragment.setArguments(extras);
 			getFragmentManager().beginTransaction().replace(R.id.fragmentscontainer, fragment).commitAllowingStateLoss();
