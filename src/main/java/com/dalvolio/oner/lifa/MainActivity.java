@@ -77,7 +77,7 @@ public class MainActivity extends ThemedActivity {
 		});
 		overlayDialog = new DisplayOverlayDialog(this);
 		ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter("com.dalvolio.oner.lifa.AVAILUPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
-		registerReceiver(chatReceiver, new IntentFilter(HandleChatIncoming.MAINACTIVITY_CHAT_INTENT));
+		ContextCompat.registerReceiver(this, chatReceiver, new IntentFilter(HandleChatIncoming.MAINACTIVITY_CHAT_INTENT), ContextCompat.RECEIVER_NOT_EXPORTED);
 		handleIntent(getIntent());
 	}
 

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 
 public class DisplayOverlayDialog {
     public static String TAG ="DisplayOverlayDialog";
@@ -172,7 +174,7 @@ public class DisplayOverlayDialog {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.dalvolio.lifa.mainactivity.dialog");
-        m_mainActivityContext.registerReceiver(m_receiveDialog, filter);
+        ContextCompat.registerReceiver(m_mainActivityContext, m_receiveDialog, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public boolean isDialogActive()
