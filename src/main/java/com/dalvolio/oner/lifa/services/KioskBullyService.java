@@ -92,7 +92,11 @@ public class KioskBullyService extends Service {
         if (tickCount % (iMod*2) == 0) reloadAllowedPackages();
 
         // In TEMP_OFF the loop keeps ticking but skips every check, so nothing is pushed away
-        // while unlocked.
+        // while unlocked; each tick counts the unlock down, and at its end the state is HOT again.
+        if (state == BullyState.TEMP_OFF && (tempUnlockRemaining -= pollDelayMs) <= 0) {
+            tempUnlockRemaining = -1;
+            state = BullyState.HOT;
+        }
         if (state == BullyState.HOT) {
             collapseStatusBar();
             String[] runningClass = getFrontApp();
