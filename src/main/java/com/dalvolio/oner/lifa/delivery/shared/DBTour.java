@@ -13,10 +13,7 @@ import types.PositionStatus;
 public class DBTour extends DBSoapType implements Serializable, Parcelable {
 
 	private static final long serialVersionUID = -4231775252994336265L;
-	/**
-	 * Transient fields are skipped by Java serialization but are still written to the parcel.
-	 */
-	public transient String TourNr = "";
+	public String TourNr = "";
 	public String Remarks = "";
 	/**
 	 * The status is stored as an ordinal and starts at TOUR_AT_SERVER.
@@ -36,16 +33,16 @@ public class DBTour extends DBSoapType implements Serializable, Parcelable {
 
     public String TrailerNr = "";
 
-    public transient java.util.Date PlannedStart = new Date(0);
+    public java.util.Date PlannedStart = new Date(0);
 
 	public java.util.Date PlannedEnd = new Date(0);
 
-	public transient java.util.Date Created = new Date(0);
+	public java.util.Date Created = new Date(0);
 	
 	public ArrayList<DBTourposition> Positions;
 	
 	public String OperatorRemarks = "";
-	public transient boolean OpRemarksRead = false;
+	public boolean OpRemarksRead = false;
 	
 	public String TourDescription;
 	
